@@ -44,7 +44,7 @@ public final class SatSetRemoteConfig {
   public static void check(Activity activity, String role) { check(activity, role, ""); }
   public static void check(Activity activity, String role, String activeToken) {
     // Only driver and customer roles reach HomeBanner584 here.
-    if ("driver".equals(role) || "customer".equals(role)) HomeBanner584.start(activity, role, activeToken);
+    if ("driver".equals(role) || "customer".equals(role)) startAlerts(activity, role, activeToken);
     // Network calls run off the main thread. Any failure just skips that step silently.
     new Thread(() -> {
       try {
@@ -82,7 +82,7 @@ public final class SatSetRemoteConfig {
         }
         if (notice != null) {
           JSONObject selected = notice; String selectedId = noticeId;
-          new Handler(Looper.getMainLooper()).post(() -> HomeBanner584.notice(activity, selected, selectedId));
+          new Handler(Looper.getMainLooper()).post(() -> notice(activity, selected, selectedId));
         }
       } catch (Exception ignored) { }
     }, "satset-config").start();

@@ -89,5 +89,5 @@ public static boolean handle(String merchant,String uid,JSONObject request)throw
  // Returns false for ops it does not own, so the caller still processes the request.
  enrich(merchant,uid,request);return false;
 }
-public static String error(Exception error,String reqId)throws Exception{return new JSONObject().put("requestId",reqId).put("message",error.getMessage()==null?"Perubahan belum tersimpan.":error.getMessage()).toString();}
+public static String error(Exception error,String reqId){try{return new JSONObject().put("requestId",reqId).put("message",error.getMessage()==null?"Perubahan belum tersimpan.":error.getMessage()).toString();}catch(Exception ignored){return "{}";}}
 }

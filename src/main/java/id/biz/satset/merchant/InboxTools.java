@@ -158,7 +158,8 @@ public final class InboxTools {
     public static boolean action(Object host, String action, String id) {
         // Returning false leaves unknown actions to the caller. Every handled action returns true,
         // even when it is ignored or fails.
-        if (!"delete".equals(action) && !"deleteAll".equals(action) && !"retryDelete".equals(action)) return false;
+        if (!"delete".equals(action) && !"deleteAll".equals(action) && !"retryDelete".equals(action)
+                && !"detail".equals(action)) return false;
         try {
             Activity activity = (Activity) field(host, "activity");
             State state = STATES.get(activity);
@@ -177,7 +178,9 @@ public final class InboxTools {
                     choices.add(item);
                 }
             }
-            confirm(activity, state, choices);
+            // "detail" opens the item with the requested id instead of deleting it.
+            if ("detail".equals(action)) for (JSONObject item : choices) detail(activity, item);
+            else confirm(activity, state, choices);
             return true;
         } catch (Exception ignored) {
             return true;

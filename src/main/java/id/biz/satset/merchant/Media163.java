@@ -17,7 +17,7 @@ final class Media163 {
         try {
             String id = merchantId(activity);
             if (id == null || id.isEmpty()) return;
-            String[] session = MerchantPhoneAuth.session(activity);
+            String[] session = SessionFix.session(activity);
             // Both of the first two session entries must be non-empty; otherwise nothing is
             // loaded.
             if (session == null || session.length < 2 || session[0] == null || session[0].isEmpty() || session[1] == null || session[1].isEmpty()) return;
@@ -39,7 +39,8 @@ final class Media163 {
             if (activity.isFinishing() || activity.isDestroyed() || !id.equals(merchantId(activity))) return;
             // Skip if the signed-in account changed while the read was in flight.
             if (!authenticatedUid.equals(activity.getSharedPreferences("merchantAccount", Activity.MODE_PRIVATE).getString("uid", ""))) return;
-            StoryboardUI.mediaLoaded(activity, logo, banner);
+            StoryboardUI.mediaLoaded(activity, "logo", logo);
+            StoryboardUI.mediaLoaded(activity, "banner", banner);
         } catch (Exception | LinkageError error) {
             Log.w("SatSetMerchant", "Store images could not be displayed", error);
         }

@@ -48,7 +48,7 @@ public final class MerchantMedia {
         new Thread(() -> {
             try {
                 String image = encode(activity, uri, banner);
-                String[] session = MerchantPhoneAuth.session(activity);
+                String[] session = SessionFix.session(activity);
                 String id = (String) getField(activity, "merchantId");
                 if (id == null || id.isEmpty()) throw new IllegalStateException("Masuk ke akun toko lebih dulu");
                 Class<?> api = Class.forName("id.biz.satset.merchant.FirebaseRest");

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import androidx.core.R;
+import id.biz.satset.merchant.compat.R;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,10 +44,9 @@ public class MerchantOrderService extends Service {
     private void initService() {
         super.onCreate();
         sp = getSharedPreferences("merchant", MODE_PRIVATE);
-        String phone = sp.getString("phone", "").replaceAll("[^0-9]", "");
-        // The id comes from the saved phone number. "0812-345" becomes "PHONE-62812345", and no
-        // saved phone gives "PHONE-".
-        merchantId = "PHONE-" + (phone.startsWith("0") ? "62" + phone.substring(1) : phone);
+        SharedPreferences account = getSharedPreferences("merchantAccount", MODE_PRIVATE);
+        // The store the app signed in with: the resolved store id, else the account uid.
+        merchantId = account.getString("resolvedMerchantId113", account.getString("uid", ""));
         channels();
         PendingIntent open = PendingIntent.getActivity(this, 31, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

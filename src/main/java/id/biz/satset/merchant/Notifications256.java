@@ -63,7 +63,7 @@ public final class Notifications256 {
         /**
          * loading blocks overlapping fetches and is always reset in finally.
          */
-        void load(){if(loading||!alive())return;loading=true;new Thread(()->{try{call(Class.forName("id.biz.satset.merchant.MerchantAdminNotifications"),"lambda$open$7",new Class[]{String.class,Activity.class,Dialog.class,LinearLayout.class},token,activity,dialog,body);}catch(Exception e){activity.runOnUiThread(()->{if(alive())web.evaluateJavascript("showFailure()",null);});}finally{loading=false;}},"satset-inbox").start();}
+        void load(){if(loading||!alive())return;loading=true;new Thread(()->{try{call(Class.forName("id.biz.satset.merchant.MerchantAdminNotifications"),"loadInbox",new Class[]{String.class,Activity.class,Dialog.class,LinearLayout.class},token,activity,dialog,body);}catch(Exception e){activity.runOnUiThread(()->{if(alive())web.evaluateJavascript("showFailure()",null);});}finally{loading=false;}},"satset-inbox").start();}
         /**
          * Bridge calls arrive off the UI thread, so each one hops to it.
          */

@@ -412,7 +412,7 @@ public final class Orders258 {
                           : action.equals("chat") ? 10
                               : action.equals("report") ? 11 : -1;
           if (id2 < 0) return;
-          invoke(activity, "lambda$22$id-biz-satset-merchant-MainActivity",
+          invoke(activity, "orderAction",
               new Class<?>[]{JSONObject.class, DialogInterface.class, int.class}, order, null,
               id2);
         } catch (Exception e) {

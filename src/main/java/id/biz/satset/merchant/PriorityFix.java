@@ -179,7 +179,7 @@ public final class PriorityFix {
                             if (!same(activity, merchant, owner)) return;
                             set(activity, "auth", finalAuth);
                             set(activity, "orderCache", finalResponse);
-                            invoke(activity, "lambda$17$id-biz-satset-merchant-MainActivity",
+                            invoke(activity, "ordersLoaded",
                                     new Class[]{long.class, int.class, int.class, int.class,
                                             ArrayList.class, boolean.class},
                                     finalRevenue, finalCompleted, finalRows.size(),
@@ -195,7 +195,7 @@ public final class PriorityFix {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            invoke(activity, "lambda$18$id-biz-satset-merchant-MainActivity",
+                            invoke(activity, "ordersFailed",
                                     new Class[]{boolean.class}, render);
                         } catch (Exception ignored) {}
                         notice(activity, message(error));

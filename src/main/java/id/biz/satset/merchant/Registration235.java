@@ -168,11 +168,11 @@ public final class Registration235 {
       // A null positive listener is replaced on show, so a failed check does not dismiss the
       // dialog.
       AlertDialog dialog=new AlertDialog.Builder(a).setView(sv).setPositiveButton("Daftarkan Usaha",null).setNegativeButton("Kembali",null).create();
-      dialog.setCanceledOnTouchOutside(false); dialog.setOnCancelListener(di->{try{invoke(a,"lambda$0$",di);}catch(Exception ignored){}});
+      dialog.setCanceledOnTouchOutside(false); dialog.setOnCancelListener(di->{try{invoke(a,"formCancel",di);}catch(Exception ignored){}});
       dialog.setOnShowListener(di->{try{
         // The activity's handler runs before the buttons are restyled and the click listener
         // replaced. Buttons exist only once the dialog is showing.
-        invoke(a,"lambda$1$",dialog,name,phone,type,di);
+        invoke(a,"formShown",dialog,name,phone,type,di);
         Button pos=dialog.getButton(AlertDialog.BUTTON_POSITIVE), neg=dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         pos.setTextColor(Color.WHITE); pos.setAllCaps(false); pos.setTextSize(14); pos.setTypeface(null,Typeface.BOLD); pos.setBackground(bg(a,RED,0,12)); pos.setPadding(dp(a,18),0,dp(a,18),0); neg.setTextColor(RED); neg.setAllCaps(false);
         pos.setOnClickListener(v->{
@@ -200,7 +200,7 @@ public final class Registration235 {
             // The activity's handler expects a business-type spinner; pass one fixed to "Food".
             Spinner food=new Spinner(a);
             food.setAdapter(new ArrayAdapter<>(a,android.R.layout.simple_spinner_item,new String[]{"Food"})); food.setSelection(0);
-            invoke(a,"lambda$3$",name,phone,food,dialog,v);
+            invoke(a,"formSubmit",name,phone,food,dialog,v);
           }catch(Exception error){Toast.makeText(a,"Pendaftaran belum berhasil. Coba kembali.",Toast.LENGTH_LONG).show();}
         });
       }catch(Exception failure){Toast.makeText(a,"Formulir belum dapat dibuka.",Toast.LENGTH_LONG).show();dialog.dismiss();}});

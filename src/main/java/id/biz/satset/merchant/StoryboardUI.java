@@ -256,7 +256,7 @@ public final class StoryboardUI {
                 } else if ("menu".equals(action)) {
                     send();
                 } else if ("toggle".equals(action)) {
-                    call(activity, "lambda$14$id-biz-satset-merchant-MainActivity",
+                    call(activity, "toggleStore",
                             new Class[]{View.class}, new Object[]{null});
                 } else if ("sync".equals(action)) {
                     call(activity, "restoreProfile", new Class[0]);
@@ -283,9 +283,7 @@ public final class StoryboardUI {
         @JavascriptInterface
         public void saveProfile(String name, String category, String address,
                                 String hours, String prep) {
-            // MerchantUpdate.save takes hours before address, the reverse of this method's
-            // parameter order.
-            main.post(() -> MerchantUpdate.save(activity, name, category, hours, address, prep));
+            main.post(() -> MerchantUpdate.save(activity, name, address, prep, hours, category));
         }
 
         @JavascriptInterface
