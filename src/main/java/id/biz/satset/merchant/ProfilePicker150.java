@@ -48,17 +48,18 @@ public final class ProfilePicker150 {
         data.put("merchantId", active(activity));
     }
 
-    /** Sends the owner's stores to the page, marking the one with the given id. */
+    /** Sends the owner's stores to the page, marking the given id, or else the active store. */
     public static void pick(Activity activity, String id) {
         new Thread(() -> {
             try {
+                String current = id == null || id.isEmpty() ? active(activity) : id;
                 SessionFix.initialize(activity);
                 JSONObject stores = SessionFix.get(PATH, null);
                 JSONArray list = new JSONArray();
                 for (Iterator<String> keys = stores.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     list.put(new JSONObject(stores.getJSONObject(key).toString()).put("id", key)
-                            .put("current", key.equals(id)));
+                            .put("current", key.equals(current)));
                 }
                 activity.runOnUiThread(() -> MerchantUpdate.script(activity,
                         "window.renderStores150(" + list + ")"));

@@ -1,0 +1,177 @@
+package id.biz.satset.merchant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's part for tests and the start command: the stub backend (stubs/Backend.java, started
+ * when nothing listens on 127.0.0.1:443), the Google account on the device, the web pages'
+ * loading, and waiting for the app's worker threads.
+ */
+public final class Device {
+    static final String SECRET = "satset-stub-secret";
+    static Process stub;
+
+    private Device() {}
+
+    /** Starts the stub backend unless one already listens, and empties its tree. */
+    public static void backend() throws Exception {
+        start();
+        database("DELETE", "", null);
+    }
+
+    /** Starts the stub backend unless one already listens. */
+    public static void start() throws Exception {
+        if (!listening()) {
+            stub = new ProcessBuilder("java", "stubs/Backend.java")
+                    .redirectOutput(new File("target/stub.log")).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> stub.destroy()));
+            long end = System.currentTimeMillis() + 60_000;
+            while (!listening()) {
+                if (System.currentTimeMillis() > end || !stub.isAlive()) throw new IllegalStateException("stub did not start");
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            return true;
+        } catch (Exception closed) {
+            return false;
+        }
+    }
+
+    /** Writes to or reads the stub's tree with the database secret. */
+    public static String database(String method, String path, Object body) throws Exception {
+        return http(method, "https://merchant-rtdb.example/" + path + ".json?auth=" + SECRET,
+                body == null ? null : body.toString(), "application/json");
+    }
+
+    public static JSONObject read(String path) throws Exception {
+        String text = database("GET", path, null).trim();
+        return text.equals("null") ? new JSONObject() : new JSONObject(text);
+    }
+
+    static String http(String method, String url, String body, String type) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+        }
+        int code = c.getResponseCode();
+        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            if (in != null) in.transferTo(bytes);
+            if (code >= 400) throw new IllegalStateException(code + " " + bytes);
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A stand-in Google ID token: the claims in a JWT body; the stub reads them. */
+    public static String googleToken(String sub, String email) throws Exception {
+        String claims = new JSONObject().put("sub", sub).put("email", email).put("email_verified", true).toString();
+        return "e30." + Base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".stand-in";
+    }
+
+    /** Puts a Google account with its ID token on the device, as a user who added it would. */
+    public static Account googleAccount(String sub, String email) throws Exception {
+        Account account = new Account(email, "com.google");
+        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(manager).addAccount(account);
+        manager.setAuthToken(account, MerchantGoogleActivity.AUDIENCE, googleToken(sub, email));
+        return account;
+    }
+
+    /** Signs the account in at the stub; the reply has localId, idToken and refreshToken. */
+    public static JSONObject signIn(String sub, String email) throws Exception {
+        return new JSONObject(http("POST", MerchantGoogleActivity.SIGN_IN, new JSONObject()
+                .put("postBody", "id_token=" + googleToken(sub, email) + "&providerId=google.com")
+                .put("requestUri", "http://localhost").put("returnSecureToken", true).toString(), "application/json"));
+    }
+
+    /** The saved session of an owner signed in to the store, as MerchantGoogleActivity leaves it. */
+    public static JSONObject session(String sub, String email, String store) throws Exception {
+        JSONObject reply = signIn(sub, email);
+        RuntimeEnvironment.getApplication().getSharedPreferences("merchantAccount", Context.MODE_PRIVATE).edit()
+                .putString("uid", reply.getString("localId")).putString("idToken", reply.getString("idToken"))
+                .putString("refreshToken", reply.getString("refreshToken"))
+                .putLong("expiry", System.currentTimeMillis() + 3_540_000L).putString("provider", "google.com")
+                .putString("email", email).putString("resolvedMerchantId113", store == null ? reply.getString("localId") : store)
+                .commit();
+        return reply;
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    public static void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The content view of the activity. */
+    public static View content(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The web engine finishing the page that was loaded. */
+    public static void loaded(WebView web) {
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every script the app ran in a WebView, in order. */
+    public static List<String> scripts() {
+        return RecordingWebView.scripts;
+    }
+
+    /** Keeps every evaluated script, not only the last one. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (scripts) { scripts.add(script); }
+            super.evaluateJavascript(script, callback);
+        }
+    }
+}
