@@ -24,7 +24,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +50,7 @@ public final class Device {
 
     /** Starts the stub backend unless one already listens. */
     public static void start() throws Exception {
+        allowPatch();
         if (!listening()) {
             stub = new ProcessBuilder("java", "stubs/Backend.java")
                     .redirectOutput(new File("target/stub.log")).redirectErrorStream(true).start();
@@ -61,6 +61,17 @@ public final class Device {
                 Thread.sleep(200);
             }
         }
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH; the JVM's refuses it. The host lets its one unused
+     * method name, TRACE, stand for PATCH (needs --add-opens java.base/java.net=ALL-UNNAMED).
+     */
+    static void allowPatch() throws Exception {
+        java.lang.reflect.Field field = HttpURLConnection.class.getDeclaredField("methods");
+        field.setAccessible(true);
+        String[] methods = (String[]) field.get(null);
+        for (int i = 0; i < methods.length; i++) if (methods[i].equals("TRACE")) methods[i] = "PATCH";
     }
 
     static boolean listening() {
@@ -135,12 +146,14 @@ public final class Device {
         return reply;
     }
 
+    public interface Check { boolean ok() throws Exception; }
+
     /** Runs the main looper until the condition holds, while the app's threads work. */
-    public static void until(BooleanSupplier condition) throws Exception {
+    public static void until(Check condition) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.ok()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
@@ -149,6 +162,50 @@ public final class Device {
     /** The content view of the activity. */
     public static View content(Activity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** A page's call of a bridge method, as the page's script makes it. */
+    public static Object call(WebView web, String bridge, String method, Object... args) throws Exception {
+        Object target = shadowOf(web).getJavascriptInterface(bridge);
+        for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                Object result = m.invoke(target, args);
+                shadowOf(Looper.getMainLooper()).idle();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(bridge + "." + method);
+    }
+
+    /** A tap on a home page control: SatSet.open(action). */
+    public static void open(Activity activity, String action) throws Exception {
+        call((WebView) content(activity), "SatSet", "open", action);
+    }
+
+    /** The views of a type under root, in layout order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The text view (button, field) under root showing or hinting the text. */
+    public static <T extends android.widget.TextView> T text(View root, Class<T> type, String text) {
+        for (T view : views(root, type)) {
+            if (text.equals(String.valueOf(view.getText())) || text.equals(String.valueOf(view.getHint()))) return view;
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " \"" + text + "\"");
+    }
+
+    public static boolean shows(View root, String text) {
+        for (android.widget.TextView view : views(root, android.widget.TextView.class)) {
+            if (String.valueOf(view.getText()).contains(text)) return true;
+        }
+        return false;
     }
 
     /** The web engine finishing the page that was loaded. */
