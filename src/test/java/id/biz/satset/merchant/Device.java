@@ -42,10 +42,16 @@ public final class Device {
 
     private Device() {}
 
-    /** Starts the stub backend unless one already listens, and empties its tree. */
+    /**
+     * Starts the stub backend unless one already listens, and empties its tree. The home page's
+     * replayed order script starts empty, as in a fresh process.
+     */
     public static void backend() throws Exception {
         start();
         database("DELETE", "", null);
+        java.lang.reflect.Field replay = StoryboardUI.class.getDeclaredField("currentOrder");
+        replay.setAccessible(true);
+        replay.set(null, "");
     }
 
     /** Starts the stub backend unless one already listens. */
@@ -210,7 +216,9 @@ public final class Device {
 
     /** The web engine finishing the page that was loaded. */
     public static void loaded(WebView web) {
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url == null) url = shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
