@@ -165,6 +165,14 @@ public final class Device {
         }
     }
 
+    /** Like until, while the app's clock runs too: delayed work such as polls comes due. */
+    public static void ticking(Check condition) throws Exception {
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            return condition.ok();
+        });
+    }
+
     /** The content view of the activity. */
     public static View content(Activity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
