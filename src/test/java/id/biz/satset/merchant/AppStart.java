@@ -64,15 +64,19 @@ public class AppStart {
         return activity;
     }
 
-    /** Lets worker threads answer and shown pages load, for a few seconds. */
+    /** Lets worker threads answer and shown pages (of the screen or a dialog) load, for a few seconds. */
     static void settle(Activity activity) throws Exception {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            View view = Device.content(activity);
-            if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null
-                    && !Boolean.TRUE.equals(((WebView) view).getTag())) {
-                view.setTag(true);
-                Device.loaded((WebView) view);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            for (View root : new View[]{Device.content(activity), dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null}) {
+                if (root == null) continue;
+                for (WebView web : Device.views(root, WebView.class)) {
+                    if (shadowOf(web).getWebViewClient() != null && !Boolean.TRUE.equals(web.getTag())) {
+                        web.setTag(true);
+                        Device.loaded(web);
+                    }
+                }
             }
             Thread.sleep(100);
         }
@@ -82,13 +86,7 @@ public class AppStart {
         System.out.println("== screen: " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
         View view = Device.content(activity);
-        if (view instanceof WebView) {
-            WebView web = (WebView) view;
-            System.out.println("WebView " + shadowOf(web).getLastLoadedUrl());
-            System.out.println("last script: " + shadowOf(web).getLastEvaluatedJavascript());
-        } else if (view != null) {
-            print(view, "");
-        }
+        if (view != null) print(view, "");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + (dialog instanceof AlertDialog
@@ -102,7 +100,13 @@ public class AppStart {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
         } else if (view instanceof WebView) {
-            System.out.println(indent + "WebView " + shadowOf((WebView) view).getLastLoadedUrl());
+            WebView web = (WebView) view;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url == null && shadowOf(web).getLastLoadDataWithBaseURL() != null) {
+                url = shadowOf(web).getLastLoadDataWithBaseURL().baseUrl + " (page from assets)";
+            }
+            System.out.println(indent + "WebView " + url);
+            System.out.println(indent + "last script: " + shadowOf(web).getLastEvaluatedJavascript());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent + "  ");

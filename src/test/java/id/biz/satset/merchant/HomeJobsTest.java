@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J6–J9, J20, J25: the home page, the open switch, the profile, the photos, notices, revenue. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,21 @@ public class HomeJobsTest {
         assertEquals(20, store.getInt("prepMinutes"));
         assertEquals("S6", store.getString("merchantId"));
         assertEquals("Jl. Anggrek 5, Depok", main.sp.getString("address", ""));
+    }
+
+    @Test public void ownerOfTwoStoresPicksTheActiveOne() throws Exception {
+        String uid = Device.read("merchants/S6").getString("ownerUid");
+        Device.database("PUT", "merchants/S6b", new JSONObject().put("ownerUid", uid).put("name", "Warung Fajar 2").put("approved", false));
+        Device.database("PUT", "merchants/X1", new JSONObject().put("ownerUid", "someone").put("name", "Lain"));
+        home();
+        Device.call(page, "SatSet", "pickStore150", "");
+        Device.until(() -> ran("window.renderStores150("));
+        assertTrue(ran("{\"name\":\"Warung Fajar\",\"status\":\"READY\",\"id\":\"S6\",\"current\":true}"));
+        assertTrue(ran("{\"name\":\"Warung Fajar 2\",\"status\":\"PENDING\",\"id\":\"S6b\",\"current\":false}"));
+        Device.call(page, "SatSet", "saveStore150", "X1");
+        Device.until(() -> "Toko tidak tersedia untuk akun ini.".equals(ShadowToast.getTextOfLatestToast()));
+        Device.call(page, "SatSet", "saveStore150", "S6b");
+        Device.until(() -> "S6b".equals(main.getSharedPreferences("merchantAccount", Context.MODE_PRIVATE).getString("resolvedMerchantId113", "")));
     }
 
     @Test public void bannerPickedFromTheGalleryIsSavedAndShownOnTheNextHome() throws Exception {

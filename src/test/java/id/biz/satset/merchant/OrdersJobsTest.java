@@ -294,6 +294,8 @@ public class OrdersJobsTest {
         Device.call(handover, "Ops279", "call", "l1", "label", "{\"mid\":\"S7\",\"orderId\":\"o1\"}");
         Device.until(() -> Device.scripts().toString().contains("window.receive279(\"l1\",{"));
         assertTrue(Device.scripts().toString().contains("\"customer\":\"Rina\""));
+        Device.call(handover, "Ops279", "print");
+        assertFalse(Device.scripts().toString().contains("window.receive279(\"print\""));
         Device.call(handover, "Ops279", "call", "x1", "handover", "{\"mid\":\"../S7\"}");
         Device.until(() -> Device.scripts().toString().contains("window.receive279(\"x1\",null,\"Toko belum dipilih.\")"));
     }

@@ -116,6 +116,8 @@ public class ToolsJobsTest {
         assertTrue(reply("window.receive275(\"n\"").endsWith("null,\"Menu tidak didukung\")"));
         assertTrue(reply("window.receive275(\"y\"").endsWith("null,\"Akses toko ditolak.\")"));
 
+        Device.call(tools, "Tools275", "print");
+        assertNull(reply("window.receive275(\"print\""));
         Device.call(tools, "Tools275", "exportCsv", "tanggal,pesanan\n2026-12-16,2");
         ShadowActivity.IntentForResult save = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
