@@ -72,9 +72,17 @@ public class MainActivity extends Activity implements Restore122.Host {
             StoryboardUI.showWelcome(this);
             return;
         }
-        SatSetRemoteConfig.check(this, "merchant", auth.token);
-        MerchantAdminNotifications.start(this, auth.token);
-        restoreProfile();
+        // The saved token may have expired: SessionFix hands out a refreshed one, off the UI thread.
+        new Thread(() -> {
+            String token;
+            try { token = SessionFix.auth(this).token; } catch (Exception error) { token = auth.token; }
+            String active = token;
+            runOnUiThread(() -> {
+                SatSetRemoteConfig.check(this, "merchant", active);
+                MerchantAdminNotifications.start(this, active);
+                restoreProfile();
+            });
+        }, "merchant-start").start();
     }
 
     @Override protected void onNewIntent(Intent intent) {

@@ -117,6 +117,11 @@ public class MerchantGoogleActivity extends Activity implements GoogleRouting120
         finish();
     }
 
+    /** The registration map's location prompt answers here. */
+    @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        LocationPicker115.permissionResult(this, request);
+    }
+
     /** Shows why, and offers the staff sign-in for an account that was invited to a store. */
     @Override public void onRouteError120(Exception error) {
         status.setText(RegistrationNetwork118.safeError(error));

@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J2–J5: Google sign-in and logout, store registration, registration status and correction, staff. */
@@ -97,6 +101,17 @@ public class AccountJobsTest {
         Device.text(root, Button.class, "Pilih titik usaha di peta").performClick();
         WebView map = Device.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("file:///android_asset/maps/merchant-location114.html", shadowOf(map).getLastLoadedUrl());
+        // "My location": the permission prompt is granted, then the picker hands the page the fix.
+        Device.call(map, "MerchantLocation", "requestLocation");
+        ShadowActivity.PermissionsRequest asked = shadowOf(google).getLastRequestedPermission();
+        shadowOf(google.getApplication()).grantPermissions(asked.requestedPermissions);
+        google.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-6.25);
+        here.setLongitude(106.8);
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) google.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Device.until(() -> Device.scripts().contains("window.receiveLocation&&window.receiveLocation({\"lat\":-6.25,\"lng\":106.8,\"accuracy\":0})"));
         Device.call(map, "MerchantLocation", "select", "Jl. Kenanga 5, Jakarta Selatan", -6.25, 106.8);
 
         // The phone must be an Indonesian mobile number: the form keeps the dialog and says why.

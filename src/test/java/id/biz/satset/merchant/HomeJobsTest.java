@@ -62,6 +62,12 @@ public class HomeJobsTest {
         Device.loaded(page);
     }
 
+    /** The saved sign-in has run out: the server no longer takes its token. */
+    static void expireSignIn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("merchantAccount", Context.MODE_PRIVATE).edit()
+                .putString("idToken", "expired").putLong("expiry", 0).commit();
+    }
+
     static boolean ran(String start) {
         synchronized (Device.scripts()) {
             for (String script : Device.scripts()) if (script.contains(start)) return true;
@@ -149,6 +155,7 @@ public class HomeJobsTest {
                 .put("a1", new JSONObject().put("audience", "merchant").put("title", "Lama").put("createdAt", 1))
                 .put("a2", new JSONObject().put("audience", "semua").put("title", "Promo Baru").put("message", "Diskon ongkir").put("createdAt", 5))
                 .put("a3", new JSONObject().put("audience", "driver").put("title", "Untuk driver").put("createdAt", 9)));
+        expireSignIn();
         home();
         Device.until(() -> ShadowDialog.getLatestDialog() != null && Device.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Promo Baru"));
         ShadowDialog.getLatestDialog().dismiss();
@@ -163,6 +170,7 @@ public class HomeJobsTest {
 
         Device.database("PUT", "appVersions/merchant", new JSONObject().put("force", true).put("minBuild", 999999)
                 .put("apkUrl", "https://app.example/satset.apk").put("latestVersion", "3.0"));
+        expireSignIn();
         home();
         Device.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && "Pembaruan SatSet diperlukan".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
