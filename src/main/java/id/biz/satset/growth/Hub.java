@@ -415,8 +415,8 @@ public final class Hub {
     public void exportCsv(String text) {
       if (text.length() > 2_000_000) return;
       exportText = text;
-      ACTIVE.put(activity, this);
       activity.runOnUiThread(() -> {
+        ACTIVE.put(activity, this);
         try {
           exportBytes = ("\ufeff" + exportText).getBytes("UTF-8");
           Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)

@@ -193,7 +193,8 @@ public final class Ops279 {
             mainHandler.post(() -> { if (!enabled) { active.clear(); release(); } else start(); });
         }
 
-        @JavascriptInterface public void testSound() { mainHandler.post(() -> beep(activity)); }
+        // The test beep's generator is released after it plays unless the beep loop still uses it.
+        @JavascriptInterface public void testSound() { mainHandler.post(() -> beep(activity)); mainHandler.postDelayed(() -> { if (!running) release(); }, 1000); }
         @JavascriptInterface public void acknowledge(String shopId, String orderId) {
             if (shopId == null || orderId == null || shopId.length() > 180 || orderId.length() > 180) return;
             Ops279.prefs(activity).edit().putBoolean("ack:" + shopId + ":" + orderId, true).apply();

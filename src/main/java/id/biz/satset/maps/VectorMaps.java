@@ -3,6 +3,7 @@ package id.biz.satset.maps;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -61,6 +62,7 @@ public final class VectorMaps {
                     @Override public void onPageFinished(WebView loadedView, String loadedUrl) { emit(loadedView); }
                     // Returning true blocks every navigation away from the map page.
                     @Override public boolean shouldOverrideUrlLoading(WebView loadedView, String requestedUrl) { return true; }
+                    @Override public WebResourceResponse shouldInterceptRequest(WebView loadedView, WebResourceRequest request) { return asset(loadedView, request.getUrl().toString()); }
                 });
                 page(view, "maps/live.html");
             } else {

@@ -80,8 +80,10 @@ public final class Catalog253 {
         });
         // shutdown() still lets queued tasks run, but their emits are discarded because the dialog
         // is no longer showing.
+        // The listener runs after dismiss() returns, so a newer instance may already be registered
+        // for the activity; only this instance's own entry is removed.
         dialog.setOnDismissListener(d -> {
-            LIVE.remove(activity);
+            if (LIVE.get(activity) == this) LIVE.remove(activity);
             web.removeJavascriptInterface("Catalog");
             web.destroy();
             io.shutdown();
@@ -98,8 +100,8 @@ public final class Catalog253 {
     public static boolean action(Activity host, String id) {
         if (!Arrays.asList("menu", "catalog", "categories", "toppings253", "stock263").contains(id)) return false;
         Catalog253 old = LIVE.get(host);
-        // The old dialog's dismiss listener is what removes it from LIVE and destroys its WebView.
-        // The new instance then registers itself for the same activity.
+        // The old dialog's dismiss listener destroys its WebView. The new instance registers itself
+        // for the same activity.
         if (old != null) old.dialog.dismiss();
         // "menu" and "catalog" both open the products section.
         new Catalog253(host, id.equals("stock263") ? "stock" : id.equals("categories") ? "categories" : id.equals("toppings253") ? "toppings" : "products");
@@ -253,9 +255,9 @@ public final class Catalog253 {
                 String requestId = "";
                 try {
                 JSONObject request = new JSONObject(payload);
+                requestId = request.optString("_requestId287");
                 String id = merchant();
                 String token = token();
-                requestId = request.optString("_requestId287");
                 String op = request.getString("op");
                 String targetId = request.optString("id");
                 // The stock section may only toggle availability.

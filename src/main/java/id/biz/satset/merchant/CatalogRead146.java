@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public final class CatalogRead146{
  static final String HOST="realtime-store.example";
@@ -42,7 +43,7 @@ public final class CatalogRead146{
  /**
   * A non-2xx status returns the raw body. Otherwise the envelope needs "code" and "body", and an
   * inner code other than 200 is passed on as the status. A 200 body is parsed once only to check
-  * it is JSON.
+  * it is JSON: an object, an array or null (an empty node).
   */
- static SessionFix.Response decode(int status,String body)throws Exception{if(status<200||status>=300)return new SessionFix.Response(status,body,null);JSONObject envelope=new JSONObject(body);if(!envelope.has("code")||!envelope.has("body"))throw new IOException("Respons katalog belum sesuai. Perbarui Worker SatSet.");int code=envelope.getInt("code");if(code!=200)return new SessionFix.Response(code,String.valueOf(envelope.get("body")),null);String database=String.valueOf(envelope.get("body"));new JSONObject(database);return new SessionFix.Response(code,database,null);}
+ static SessionFix.Response decode(int status,String body)throws Exception{if(status<200||status>=300)return new SessionFix.Response(status,body,null);JSONObject envelope=new JSONObject(body);if(!envelope.has("code")||!envelope.has("body"))throw new IOException("Respons katalog belum sesuai. Perbarui Worker SatSet.");int code=envelope.getInt("code");if(code!=200)return new SessionFix.Response(code,String.valueOf(envelope.get("body")),null);String database=String.valueOf(envelope.get("body"));new JSONTokener(database).nextValue();return new SessionFix.Response(code,database,null);}
 }

@@ -36,9 +36,9 @@ public final class InboxTools {
             if ("driver".equals(ROLE)) {
                 return activity.getSharedPreferences("driver", Activity.MODE_PRIVATE).getString("uid", "");
             }
-            // ROLE is the constant "merchant", so this reads the host's merchantId field. Any
-            // reflection failure yields "".
-            return String.valueOf(field(activity, ROLE.equals("merchant") ? "merchantId" : "appUid"));
+            // ROLE is the constant "merchant", so this reads the host's merchantId field. A null
+            // field or any reflection failure yields "".
+            return java.util.Objects.toString(field(activity, ROLE.equals("merchant") ? "merchantId" : "appUid"), "");
         } catch (Exception ignored) {
             return "";
         }

@@ -124,8 +124,10 @@ public final class LocationPicker115 implements LocationListener {
         if (address.trim().length() < 10 || !Double.isFinite(lat) || !Double.isFinite(lng)
                 || Math.abs(lat) > 90 || Math.abs(lng) > 180) return;
         activity.runOnUiThread(() -> {
-            // Stops a second select from reaching the callback after the dialog is already gone.
+            // Stops a second select from reaching the callback: closed is set here, as the dismiss
+            // listener runs only later.
             if (closed) return;
+            closed = true;
             selection.select(address.trim(), lat, lng);
             dialog.dismiss();
         });

@@ -47,7 +47,7 @@ public final class MerchantUpdate {
             Method auth=rest.getDeclaredMethod("auth",Context.class);auth.setAccessible(true);
             String token=(String)field(auth.invoke(null,a),"token");
             if(token==null||token.isEmpty())throw new IllegalStateException("Sesi berakhir");
-            JSONObject data=new JSONObject().put("name",name.trim()).put("merchantName",name.trim()).put("address",address.trim()).put("hours",hours.trim()).put("prepMinutes",prep).put("appVersionCode",21332).put("appVersionName","2.2.25").put("updatedAt",System.currentTimeMillis());
+            JSONObject data=new JSONObject().put("name",name.trim()).put("merchantName",name.trim()).put("address",address.trim()).put("hours",hours.trim()).put("merchantType",type).put("prepMinutes",prep).put("appVersionCode",21332).put("appVersionName","2.2.25").put("updatedAt",System.currentTimeMillis());
             // May add fields to the payload, so it must run before the patch.
             ProfilePicker150.enrich(a,data);
             Method patch=rest.getDeclaredMethod("patch",String.class,String.class,JSONObject.class);patch.setAccessible(true);
@@ -56,7 +56,7 @@ public final class MerchantUpdate {
                 // Skip the local cache if the activity switched merchant while the request ran.
                 // The server already holds the new profile.
                 if(!merchantId.equals(field(a,"merchantId")))return;
-                ((SharedPreferences)field(a,"sp")).edit().putString("name",name.trim()).putString("address",address.trim()).putString("hours",hours.trim()).putInt("prep",prep).putString("merchantType","Food").apply();
+                ((SharedPreferences)field(a,"sp")).edit().putString("name",name.trim()).putString("address",address.trim()).putString("hours",hours.trim()).putInt("prep",prep).putString("merchantType",type).apply();
                 Method send=Class.forName("id.biz.satset.merchant.StoryboardUI").getDeclaredMethod("send");send.setAccessible(true);send.invoke(null);
                 script(a,"window.profileSaved()");Toast.makeText(a,"Profil berhasil tersimpan di server",Toast.LENGTH_SHORT).show();
             }catch(Exception e){failed(a,"Data tersimpan di server. Buka ulang profil untuk memuat perubahan.");}}});

@@ -113,14 +113,15 @@ public final class Orders258 {
     final Runnable timeout = () -> fail();
     JSONObject data;
     boolean pageReady = false;
+    boolean failed = false;
 
     Host(Activity a) throws Exception {
       activity = a;
       uid = activity.getSharedPreferences("merchantAccount", 0)
           .getString("uid", "");
-      merchant = String.valueOf(field(a, "merchantId"));
+      merchant = (String) field(a, "merchantId");
       // Throwing here lets open() show its toast instead of opening an unusable screen.
-      if (uid.isEmpty() || merchant.isEmpty()) throw new Exception();
+      if (uid.isEmpty() || merchant == null || merchant.isEmpty()) throw new Exception();
       dialog = new Dialog(a,
           android.R.style.Theme_Material_Light_NoActionBar);
       web = new WebView(a);
@@ -136,9 +137,10 @@ public final class Orders258 {
       Hub.attach(web);
       web.setWebViewClient(new WebViewClient() {
         // publish() runs both here and after receive(), so whichever of the page load and the data
-        // finishes last delivers the list.
+        // finishes last delivers the list. A failure that came before the page is shown now.
         public void onPageFinished(WebView v, String u) {
           pageReady = true;
+          if (failed && data == null) fail();
           publish();
         }
 
@@ -170,11 +172,11 @@ public final class Orders258 {
         }
         return false;
       });
-      // Cleanup runs in this order: stop the timeout, drop the map entry so open() builds a fresh
-      // host, detach and destroy the WebView, then restore the home page.
+      // Cleanup runs in this order: stop the timeout, drop the map entry (if it is still this host)
+      // so open() builds a fresh host, detach and destroy the WebView, then restore the home page.
       dialog.setOnDismissListener(d -> {
         handler.removeCallbacks(timeout);
-        live.remove(activity);
+        if (live.get(activity) == this) live.remove(activity);
         web.removeJavascriptInterface("Orders");
         web.destroy();
         restoreHome();
@@ -251,10 +253,12 @@ public final class Orders258 {
     }
 
     /**
-     * Before the page has loaded, only the timeout is cancelled and nothing is shown.
+     * Before the page has loaded, the timeout is cancelled and the failure is kept for
+     * onPageFinished to show.
      */
     void fail() {
       handler.removeCallbacks(timeout);
+      failed = true;
       if (pageReady && alive()) web.evaluateJavascript("showFailure()",
           null);
     }

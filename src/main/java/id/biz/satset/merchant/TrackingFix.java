@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -18,8 +19,9 @@ import org.json.JSONObject;
 /** Single-order tracking backed by one map WebView and a self-rescheduling poller. */
 public final class TrackingFix {
     /**
-     * Weak keys let a finished activity be collected without an explicit close. The wrapper
-     * serialises access to the map.
+     * Weak keys let a finished activity be collected without an explicit close; a session holds
+     * its WebView weakly, so it does not keep the key alive. The wrapper serialises access to the
+     * map.
      */
     static final Map<Activity, Session> sessions =
             Collections.synchronizedMap(new WeakHashMap<>());
@@ -150,7 +152,7 @@ public final class TrackingFix {
                 return false;
             }
             return sameTarget(session.id,
-                    (String) field(activity, "liveOrderId"), session.view,
+                    (String) field(activity, "liveOrderId"), session.view.get(),
                     field(activity, "liveMap"), session.uid, uid(activity),
                     session.merchant, (String) field(activity, "merchantId"));
         } catch (Exception ignored) {
@@ -212,7 +214,7 @@ public final class TrackingFix {
             Session existing = sessions.get(activity);
             // A changed order, view, user or merchant starts a fresh session. The old one is
             // closed first, so its pending worker discards its result.
-            if (existing == null || !sameTarget(existing.id, orderId, existing.view, trackingView,
+            if (existing == null || !sameTarget(existing.id, orderId, existing.view.get(), trackingView,
                     existing.uid, uid(activity), existing.merchant,
                     (String) field(activity, "merchantId"))) {
                 close(activity);
@@ -247,7 +249,7 @@ public final class TrackingFix {
                                     close(activity);
                                     try {
                                         set(activity, "liveOrderId", "");
-                                        worker.view.loadDataWithBaseURL(null,
+                                        worker.view.get().loadDataWithBaseURL(null,
                                                 "<html><meta name='viewport' content='width=device-width,initial-scale=1'><body style='font-family:sans-serif;padding:24px'><h3>Tracking berakhir</h3><p>Pesanan selesai, dibatalkan, atau sudah tidak tersedia.</p><p>Tutup peta untuk kembali ke pesanan.</p></body></html>",
                                                 "text/html", "UTF-8", null);
                                     } catch (Exception ignored) {
@@ -264,7 +266,7 @@ public final class TrackingFix {
                                         Method show = Class.forName(
                                                 "id.biz.satset.maps.VectorMaps").getMethod(
                                                 "showUrl", WebView.class, String.class);
-                                        show.invoke(null, worker.view, map);
+                                        show.invoke(null, worker.view.get(), map);
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -283,7 +285,7 @@ public final class TrackingFix {
      * busy and closed are plain fields, with no locking or volatile.
      */
     static final class Session {
-        final WebView view;
+        final WeakReference<WebView> view;
         final String id;
         final String uid;
         final String merchant;
@@ -291,7 +293,7 @@ public final class TrackingFix {
         boolean closed;
 
         Session(WebView view, String id, String uid, String merchant) {
-            this.view = view; this.id = id; this.uid = uid; this.merchant = merchant;
+            this.view = new WeakReference<>(view); this.id = id; this.uid = uid; this.merchant = merchant;
         }
     }
 }

@@ -89,6 +89,7 @@ public class CatalogJobsTest {
         mutate("{op:'archiveDelete',id:'MENU-a1'}");
         assertEquals(0, menu("MENU-a1").length());
 
+        open("menu"); // opened again over the open one: the photo reaches the new dialog
         Device.call(catalog, "Catalog", "photo");
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(253, pick.requestCode);

@@ -77,6 +77,13 @@ public class CatalogRulesTest {
         }
     }
 
+    @Test public void catalogReadsTakeEmptyAndListNodes() throws Exception {
+        assertEquals("null", CatalogRead146.decode(200, "{code:200,body:null}").body);
+        assertEquals("[{\"name\":\"Teh\"}]", CatalogRead146.decode(200, "{code:200,body:[{name:'Teh'}]}").body);
+        assertEquals(403, CatalogRead146.decode(200, "{code:403,body:'Akses ditolak'}").code);
+        refused(() -> CatalogRead146.decode(200, "{code:200}"));
+    }
+
     @Test public void stockAndSortOrderAreWholeNumbers() throws Exception {
         Features285.validateStocks(new JSONArray("[{name:'a'},{name:'b',stockQuantity:0},{stockQuantity:12}]"));
         for (String stock : new String[]{"-1", "1.5", "'3'", "null"}) {

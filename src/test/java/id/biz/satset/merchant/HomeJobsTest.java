@@ -112,6 +112,7 @@ public class HomeJobsTest {
         assertEquals("Jl. Anggrek 5, Depok", store.getString("address"));
         assertEquals("07:00\u201322:00", store.getString("hours"));
         assertEquals(20, store.getInt("prepMinutes"));
+        assertEquals("Food", store.getString("merchantType"));
         assertEquals("S6", store.getString("merchantId"));
         assertEquals("Jl. Anggrek 5, Depok", main.sp.getString("address", ""));
     }

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -134,6 +136,17 @@ public class OrdersJobsTest {
         assertEquals("READY", field("orders/o2", "merchantStatus"));
     }
 
+    @Test public void aFailureBeforeThePageLoadsIsShownWhenItHasLoaded() throws Exception {
+        Device.until(() -> main.orderCache != null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("merchantAccount", Context.MODE_PRIVATE).edit()
+                .putLong("expiry", 0).putString("refreshToken", "").commit();
+        Device.open(main, "orders");
+        orders = Orders258.live.get(main);
+        Device.until(() -> Device.scripts().toString().contains("window.updateSummary(\"Pesanan belum dapat dimuat"));
+        Device.loaded(orders.web);
+        Device.until(() -> Device.scripts().contains("showFailure()"));
+    }
+
     @Test public void cancelWithAReasonBeforePickupOnly() throws Exception {
         openOrders();
         act("o2", "cancel157:" + Uri.encode("{\"index\":4,\"note\":\"ok\"}"));
@@ -219,6 +232,10 @@ public class OrdersJobsTest {
         WebView map = main.liveMap;
         assertEquals("https://satset.local/maps/live.html", shadowOf(map).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(shadowOf(map).getLastLoadDataWithBaseURL().data.contains("maplibregl"));
+        // A relative reference the page does not inline is served from the assets.
+        WebResourceRequest css = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://satset.local/maps/maplibre-gl.css"));
+        assertEquals("text/css", shadowOf(map).getWebViewClient().shouldInterceptRequest(map, css).getMimeType());
         Device.database("PATCH", "orders/o3", new JSONObject().put("driverLat", -6.21).put("driverLon", 106.81));
         Device.ticking(() -> String.valueOf(shadowOf(map).getLastEvaluatedJavascript()).contains("setPosition(-6.21,106.81)"));
         Device.database("PATCH", "orders/o3", new JSONObject().put("status", "COMPLETED"));
