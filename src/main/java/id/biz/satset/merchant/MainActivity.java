@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements Restore122.Host {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("Pesanan #" + order.optString("_id")).setMessage(text)
                 .setPositiveButton("Tutup", null)
-                .setNegativeButton("Lihat PIN", new MerchantPin172$1(this, order.optString("_id")));
+                .setNegativeButton("Lihat PIN", new MerchantPin172.PinLoader(this, order.optString("_id")));
         MerchantPin172.decorate(this, builder, order);
         builder.show();
     }

@@ -3,6 +3,7 @@ package id.biz.satset.merchant;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 
 import id.biz.satset.growth.Hub;
 
@@ -107,5 +108,25 @@ public final class MerchantPin172 {
 
     public static void decorate(Activity activity, AlertDialog.Builder builder, org.json.JSONObject order) {
         Hub.decorate(activity, builder, order);
+    }
+
+    /**
+     * Dialog button listener that loads the PIN for the order id it was built with.
+     */
+    static class PinLoader implements DialogInterface.OnClickListener {
+        final Activity activity;
+        final String id;
+
+        PinLoader(Activity activity, String id) {
+            this.activity = activity;
+            this.id = id;
+        }
+
+        /**
+         * Which button was pressed is ignored, so any button wired to this listener loads the PIN.
+         */
+        @Override public void onClick(DialogInterface dialog, int which) {
+            MerchantPin172.load(activity, id);
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -162,7 +163,7 @@ public final class Registration235 {
 
       // Its views are appended after prep, and its validate runs before the checks below.
       RegistrationForm114.enhance(a, root);
-      type.setOnItemSelectedListener(new Registration235$1(name, categoryLabel, prepLabel, a, category));
+      type.setOnItemSelectedListener(new TypeListener(name, categoryLabel, prepLabel, a, category));
       add(a,root,text(a,"Jenis usaha SatSet Food ditetapkan saat pendaftaran.",12,MUTED,false),20);
 
       // A null positive listener is replaced on show, so a failed check does not dismiss the
@@ -211,5 +212,40 @@ public final class Registration235 {
       // Focus starts on the scroll view, so no input takes initial focus.
       sv.setFocusableInTouchMode(true); sv.requestFocus();
     }catch(Exception e){Toast.makeText(a,"Masuk kembali dengan akun Google untuk mendaftar.",Toast.LENGTH_LONG).show();}
+  }
+
+  /**
+   * Business-type listener of the registration form: once SatSet Food is picked, the category
+   * spinner gets its placeholder and the food categories.
+   */
+  static class TypeListener implements AdapterView.OnItemSelectedListener {
+    final EditText name;
+    final TextView categoryLabel;
+    final TextView prepLabel;
+    final Activity activity;
+    final Spinner category;
+
+    TypeListener(EditText name, TextView categoryLabel, TextView prepLabel, Activity activity,
+                 Spinner category) {
+      this.name = name;
+      this.categoryLabel = categoryLabel;
+      this.prepLabel = prepLabel;
+      this.activity = activity;
+      this.category = category;
+    }
+
+    /** Position 0 is the type placeholder. The list is filled once and keeps its selection. */
+    @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+      if (position == 0 || category.getAdapter() != null) return;
+      String[] food = CategoryOptions127.choices(false, "");
+      String[] items = new String[food.length + 1];
+      items[0] = "Pilih kategori usaha";
+      System.arraycopy(food, 0, items, 1, food.length);
+      ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, items);
+      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      category.setAdapter(adapter);
+    }
+
+    @Override public void onNothingSelected(AdapterView<?> parent) {}
   }
 }
