@@ -50,8 +50,8 @@ public final class SatSetRemoteConfig {
       try {
         JSONObject app = get("appVersions/" + role, activity, activeToken);
         if (app != null) {
-          PackageInfo package_ = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-          int build = (int) package_.versionCode;
+          PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+          int build = (int) info.versionCode;
           int min = app.optInt("minBuild", 0);
           String apk = app.optString("apkUrl", "");
           // Forcing needs all three conditions: the force flag, minBuild above the installed

@@ -19,8 +19,8 @@ public final class CategoryField127{
  /**
   * Only the label exactly "Kategori" becomes a picker. Other labels get the plain field back.
   */
- public static EditText field(final Activity activity,LinearLayout parent,String label,String value,int height,int type){
-  final EditText edit=Correction123.field(activity,parent,label,value,height,type);
+ public static EditText field(final Activity activity,LinearLayout parent,String label,String value,int type,int max){
+  final EditText edit=Correction123.field(activity,parent,label,value,type,max);
   if(!"Kategori".equals(label))return edit;
   // With no key listener and no focus, typing is impossible, so the value only comes from the
   // dialog while clicks still arrive.

@@ -21,10 +21,10 @@ public final class DraftRecord131 {
         this.lng = lng;
     }
 
-    public static String key(String user, String category, String productId) {
-        if (user == null || user.trim().isEmpty() || category == null || category.trim().isEmpty()) return null;
+    public static String key(String user, String id, String revision) {
+        if (user == null || user.trim().isEmpty() || id == null || id.trim().isEmpty()) return null;
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest((user + "\u0000" + category + "\u0000" + (productId == null ? "" : productId)).getBytes(StandardCharsets.UTF_8));
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest((user + "\u0000" + id + "\u0000" + (revision == null ? "" : revision)).getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder("draft-");
             for (byte b : hash) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
             return hex.toString();

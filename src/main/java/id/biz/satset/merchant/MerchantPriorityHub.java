@@ -152,16 +152,16 @@ public final class MerchantPriorityHub {
             // 25000, fare 8000 and additionalCost 2000 show a total of Rp35000.
             long prod = o.optLong("foodTotal", o.optLong("cartTotal"));
             long ongkir = o.optLong("fare");
-            long bonus = o.optLong("additionalCost");
+            long additional = o.optLong("additionalCost");
             new AlertDialog.Builder(a)
                     .setTitle("Rincian pembayaran #" + id)
                     .setMessage("Produk: Rp" + prod + "\n"
                             + "Ongkir: Rp" + ongkir + "\n"
-                            + "Biaya tambahan: Rp" + bonus + "\n"
+                            + "Biaya tambahan: Rp" + additional + "\n"
                             + "Biaya layanan: Rp0\n"
                             + "Komisi Merchant: 0%\n"
                             + "Total terdata: Rp"
-                            + (prod + ongkir + bonus) + "\n"
+                            + (prod + ongkir + additional) + "\n"
                             + "Metode: "
                             + PaymentLabels.label(
                                     PaymentLabels.fromOrder(o))

@@ -316,8 +316,8 @@ public final class Orders258 {
               .put("_total", invoke(activity, "orderTotal", new Class<?>[]{JSONObject.class}, source));
           try {
             Class<?> labels = Class.forName("id.biz.satset.merchant.PaymentLabels");
-            Object method = labels.getMethod("fromOrder", JSONObject.class).invoke(null, source);
-            item.put("_pay", labels.getMethod("label", String.class).invoke(null, method));
+            Object payment = labels.getMethod("fromOrder", JSONObject.class).invoke(null, source);
+            item.put("_pay", labels.getMethod("label", String.class).invoke(null, payment));
           } catch (Exception e) {
             item.put("_pay", source.optString("payment", "Belum tercatat"));
           }
@@ -409,16 +409,16 @@ public final class Orders258 {
           }
           // The remaining actions map to fixed ids for the activity handler. Unknown names are
           // ignored.
-          int id2 = action.equals("cancel") ? 6
+          int which = action.equals("cancel") ? 6
               : action.equals("people") ? 7
                   : action.equals("tracking") ? 8
                       : action.equals("payment") ? 9
                           : action.equals("chat") ? 10
                               : action.equals("report") ? 11 : -1;
-          if (id2 < 0) return;
+          if (which < 0) return;
           invoke(activity, "orderAction",
               new Class<?>[]{JSONObject.class, DialogInterface.class, int.class}, order, null,
-              id2);
+              which);
         } catch (Exception e) {
           Toast.makeText(
               activity,

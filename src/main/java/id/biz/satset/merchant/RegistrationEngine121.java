@@ -8,15 +8,15 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 public final class RegistrationEngine121 {
-  public static void run(final Activity activity,final String uid,final JSONObject session,final String name,final String ownerPhone,final AlertDialog dialog){
+  public static void run(final Activity activity,final String phone,final JSONObject session,final String name,final String type,final AlertDialog dialog){
     // The activity must implement GoogleRouting120.Host. A ClassCastException here is thrown
     // before the try and is not handled.
     final GoogleRouting120.Host host=(GoogleRouting120.Host)activity;
     try{
       final String token=session.getString("idToken");
       // Throws if the form has not stored details for this activity.
-      final JSONObject gate=Registration235.augment(activity,new JSONObject());
-      JSONObject result=RegistrationLogic121.register(session,uid,name,ownerPhone,gate,System.currentTimeMillis(),new RegistrationLogic121.Store(){
+      final JSONObject template=Registration235.augment(activity,new JSONObject());
+      JSONObject result=RegistrationLogic121.register(session,phone,name,type,template,System.currentTimeMillis(),new RegistrationLogic121.Store(){
         @Override
         public void create(String path,JSONObject body)throws Exception{
           RegistrationNetwork118.request("PUT",url(path),body,"null_etag");

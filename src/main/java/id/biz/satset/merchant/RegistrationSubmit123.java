@@ -13,15 +13,15 @@ public final class RegistrationSubmit123 {
     public static void run(Activity activity, final String phone, final JSONObject auth,
                            final String name, final String type, final AlertDialog progress) {
         try {
-            final JSONObject profile = RegistrationTransport123.call("merchant", "merchantRegistration123/submit",
+            final JSONObject reply = RegistrationTransport123.call("merchant", "merchantRegistration123/submit",
                     "POST", Registration235.augment(activity, new JSONObject())
                             .put("phone", phone).put("name", name).put("merchantType", type),
                     auth.getString("idToken"));
-            final JSONObject result = profile.getJSONObject("profile");
-            final String draftId = profile.getString("id");
+            final JSONObject profile = reply.getJSONObject("profile");
+            final String draftId = reply.getString("id");
             // A successful reply without "saved" set to true still counts as a failure, so the
             // host is never given a draft the server has not confirmed.
-            if (!profile.optBoolean("saved")) {
+            if (!reply.optBoolean("saved")) {
                 throw new IllegalStateException("Pengajuan belum terkonfirmasi. Muat ulang status.");
             }
             activity.runOnUiThread(() -> {
@@ -29,7 +29,7 @@ public final class RegistrationSubmit123 {
                 // dialog nor the host is touched.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 progress.dismiss();
-                ((GoogleRouting120.Host) activity).onStoreReady120(auth, result, draftId);
+                ((GoogleRouting120.Host) activity).onStoreReady120(auth, profile, draftId);
             });
         } catch (Exception error) {
             activity.runOnUiThread(() -> {

@@ -20,10 +20,10 @@ public final class SessionFix {
         @Override
         public Response send(String method, String url, String body,
                              Map<String, String> headers) throws Exception {
-            Response healthProfile = ProfilePicker150.request(method, url, body, headers);
-            if (healthProfile != null) return healthProfile;
-            Response rating = MerchantMedia148.request(method, url, body, headers);
-            if (rating != null) return rating;
+            Response profile = ProfilePicker150.request(method, url, body, headers);
+            if (profile != null) return profile;
+            Response media = MerchantMedia148.request(method, url, body, headers);
+            if (media != null) return media;
             Response catalog = CatalogRead146.request(method, url, headers);
             if (catalog != null) return catalog;
             // Conditional (ETag) requests bypass the secure transport.

@@ -12,10 +12,10 @@ public final class TimeField130 {
      * Prefills the normalized clock value when the text parses. Otherwise the raw value stays so
      * the merchant can see and correct it.
      */
-    public static EditText field(Activity activity, LinearLayout parent, String hint,
+    public static EditText field(Activity activity, LinearLayout parent, String label,
                                  String value, int inputTypes, int maxLength) {
         String normalized = Hours130.normalize(value);
-        return Correction123.field(activity, parent, hint,
+        return Correction123.field(activity, parent, label,
                 normalized == null ? value : normalized, inputTypes, maxLength);
     }
 
