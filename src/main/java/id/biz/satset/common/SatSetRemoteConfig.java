@@ -51,7 +51,7 @@ public final class SatSetRemoteConfig {
         JSONObject app = get("appVersions/" + role, activity, activeToken);
         if (app != null) {
           PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-          int build = (int) info.versionCode;
+          int build = info.versionCode;
           int min = app.optInt("minBuild", 0);
           String apk = app.optString("apkUrl", "");
           // Forcing needs all three conditions: the force flag, minBuild above the installed

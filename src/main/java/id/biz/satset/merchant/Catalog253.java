@@ -401,12 +401,11 @@ public final class Catalog253 {
                 // is echoed back so the page can match the reply to its request.
                 JSONObject menus = get("/merchantMenus/" + id, token);
                 JSONObject categories = get("/merchantCategories/" + id, token);
-                String finalRequestId = requestId;
                 // JSONObject.put with a null value removes the key. If a node is missing, "menus"
                 // or "categories" is left out of the reply rather than sent as empty. This differs
                 // from load(), which substitutes empty objects.
                 JSONObject saved = new JSONObject().put("menus", menus).put("categories", categories);
-                saved.put("_requestId287", finalRequestId);
+                saved.put("_requestId287", requestId);
                 emit("catalogSaved", saved.toString());
                 } catch (Exception e) {
                     emit("catalogError287", Groups287.error(e, requestId));

@@ -14,7 +14,7 @@ public final class CatalogAccess134{
   if(session==null||session.trim().isEmpty()||"null".equals(session))throw new IllegalStateException("Sesi masuk belum tersedia. Masuk kembali dengan akun toko.");
   // Failures mentioning "pendaftaran" become a server-update message. All other errors are
   // rethrown unchanged.
-  try{JSONObject response=RegistrationTransport123.call("merchant","merchantCatalog134/"+safePath,method,body==null?new JSONObject():body,session);return response;}
+  try{return RegistrationTransport123.call("merchant","merchantCatalog134/"+safePath,method,body==null?new JSONObject():body,session);}
   catch(Exception error){String text=error.getMessage();if(text!=null&&text.toLowerCase(Locale.ROOT).contains("pendaftaran"))throw new IllegalStateException("Server katalog perlu diperbarui ke Worker v2.4.62.");throw error;}
  }
  public static JSONObject get(Object ctx,String path,String session)throws Exception{return call(path,session,"GET",null);}

@@ -85,7 +85,7 @@ public final class CorrectionStyle128 {
         // Primary buttons get a left-to-right gold gradient. Secondary buttons get white with a
         // light border.
         GradientDrawable fill=primary?new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xFFF0D58F,GOLD}):shape(a,0xFFFFFFFF,0xFFDDE5EE,13);
-        if(fill instanceof GradientDrawable)((GradientDrawable)fill).setCornerRadius(dp(a,13));
+        fill.setCornerRadius(dp(a,13));
         // The mask is null, so the press ripple is bounded by the fill. Its colour is navy at
         // about 9% alpha (0x18).
         b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x18142B49),fill,null));

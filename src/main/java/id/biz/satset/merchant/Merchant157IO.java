@@ -17,12 +17,11 @@ public final class Merchant157IO implements Runnable {
      */
     @Override
     public void run() {
-        Orders258.Host h = host; String id = orderId; String op = operation;
         try {
-            Activity activity = h.activity; SessionFix.initialize(activity);
-            StringBuilder path = new StringBuilder("/orders/").append(id).append("/messages");
+            Activity activity = host.activity; SessionFix.initialize(activity);
+            StringBuilder path = new StringBuilder("/orders/").append(orderId).append("/messages");
             JSONObject data;
-            if ("load".equals(op)) {
+            if ("load".equals(operation)) {
                 data = SessionFix.get(path.toString(), null);
             } else {
                 JSONObject body = new JSONObject(message);
@@ -45,9 +44,9 @@ public final class Merchant157IO implements Runnable {
                 SessionFix.put(path.append("/").append(clientId).toString(), null, data);
             }
             // On send, data is the message that was written, not a server response.
-            Merchant157Result.reply(h, id, op, data, null);
+            Merchant157Result.reply(host, orderId, operation, data, null);
         } catch (Exception error) {
-            Merchant157Result.reply(h, id, op, null,
+            Merchant157Result.reply(host, orderId, operation, null,
                     "Percakapan belum dapat diperbarui. Periksa koneksi, lalu coba lagi.");
         }
     }

@@ -63,7 +63,7 @@ public final class MerchantMedia {
                 java.lang.reflect.Method patch = api.getDeclaredMethod("patch",
                         String.class, String.class, JSONObject.class);
                 patch.setAccessible(true);
-                patch.invoke(null, banner ? "/merchants/" + id : "/merchants/" + id, session[1],
+                patch.invoke(null, "/merchants/" + id, session[1],
                         new JSONObject().put(banner ? "banner" : "logo", image));
                 activity.runOnUiThread(() -> {
                     StoryboardUI.mediaSaved(activity, banner, image);

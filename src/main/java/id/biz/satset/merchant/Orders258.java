@@ -387,7 +387,6 @@ public final class Orders258 {
             String title = next.equals("MERCHANT_ACCEPTED") ? "Terima pesanan?"
                 : next.equals("PREPARING") ? "Mulai proses pesanan?"
                     : "Pesanan siap diambil?";
-            String target = next;
             new AlertDialog.Builder(activity).setTitle(title)
                 .setMessage("Pastikan rincian pesanan sudah sesuai sebelum melanjutkan.")
                 .setNegativeButton("Batal", null)
@@ -395,7 +394,7 @@ public final class Orders258 {
                   // Checked again on confirm, since the account or activity may have changed while
                   // the alert was open.
                   if (alive()) try {
-                    invoke(activity, "updateStatus", new Class<?>[]{JSONObject.class, String.class}, order, target);
+                    invoke(activity, "updateStatus", new Class<?>[]{JSONObject.class, String.class}, order, next);
                   } catch (Exception e) {
                     Toast.makeText(activity, "Perubahan belum tersimpan. Coba lagi.", Toast.LENGTH_SHORT).show();
                   }

@@ -170,20 +170,17 @@ public final class PriorityFix {
                 boolean render = gate.render();
                 long finalRevenue = revenue; int finalCompleted = completed,
                         finalCancelled = cancelled;
-                ArrayList<JSONObject> finalRows = rows;
-                FirebaseRest.Auth finalAuth = auth;
-                JSONObject finalResponse = response;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             if (!same(activity, merchant, owner)) return;
-                            set(activity, "auth", finalAuth);
-                            set(activity, "orderCache", finalResponse);
+                            set(activity, "auth", auth);
+                            set(activity, "orderCache", response);
                             invoke(activity, "ordersLoaded",
                                     new Class[]{long.class, int.class, int.class, int.class,
                                             ArrayList.class, boolean.class},
-                                    finalRevenue, finalCompleted, finalRows.size(),
-                                    finalCancelled, finalRows, render);
+                                    finalRevenue, finalCompleted, rows.size(),
+                                    finalCancelled, rows, render);
                         } catch (Exception error) { notice(activity, message(error)); }
                     }
                 });

@@ -48,7 +48,6 @@ public final class Restore122 {
                 });
                 return;
             }
-            final String status = state;
             // "reason" wins, then "rejectionReason", then empty. Only REJECTED gets a prefix, so
             // other states may pass an empty message.
             final String reason = profile.optString("reason",
@@ -58,8 +57,8 @@ public final class Restore122 {
                     : reason;
             activity.runOnUiThread(() -> {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    ((Host) activity).onPending122(status, message,
-                            "DISABLED".equals(status) || "SUSPENDED".equals(status));
+                    ((Host) activity).onPending122(state, message,
+                            "DISABLED".equals(state) || "SUSPENDED".equals(state));
                 }
             });
         } catch (Exception error) {
