@@ -256,7 +256,7 @@ public final class SatSetRemoteConfig {
               // Here the match is case-insensitive, and items with no audience are skipped.
               String audience = item.optString("audience", ""); if (!role.equalsIgnoreCase(audience) && !"semua".equalsIgnoreCase(audience)) continue;
               if (activity.getSharedPreferences("satset_" + role + "_alerts", Activity.MODE_PRIVATE).getBoolean(id, false)) continue;
-              if (android.os.Build.VERSION.SDK_INT >= 33 &&
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) continue;
               // Marked before posting, so each id alerts at most once per role.
               activity.getSharedPreferences("satset_" + role + "_alerts", Activity.MODE_PRIVATE).edit().putBoolean(id, true).apply();

@@ -15,6 +15,7 @@ import android.print.PrintManager;
 import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -118,7 +119,7 @@ public final class Hub {
     Method m = helper.getDeclaredMethod("oldToken", Context.class);
     m.setAccessible(true);
     String token = (String) m.invoke(null, activity);
-    String uid = activity.getSharedPreferences("satset_firebase_session_v1", 0)
+    String uid = activity.getSharedPreferences("satset_firebase_session_v1", Context.MODE_PRIVATE)
         .getString("uid", "");
     return new String[] {uid, token};
   }
@@ -237,7 +238,7 @@ public final class Hub {
       view.destroy();
     });
     dialog.show();
-    dialog.getWindow().setLayout(-1, -1);
+    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     dialog.getWindow().setStatusBarColor(0xFFC71038);
     view.loadUrl("file:///android_asset/growth275.html");
   }
@@ -268,7 +269,7 @@ public final class Hub {
       view.destroy();
     });
     dialog.show();
-    dialog.getWindow().setLayout(-1, -1);
+    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     dialog.getWindow().setStatusBarColor(0xFFCF0033);
     view.loadUrl("file:///android_asset/merchant277.html?page=" + page);
   }
@@ -506,7 +507,7 @@ public final class Hub {
       layout.addView(title);
       SurfaceView preview = new SurfaceView(activity);
       preview.getHolder().addCallback(this);
-      layout.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+      layout.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       Button cancel = new Button(activity);
       cancel.setText("Batal");
       cancel.setOnClickListener(v -> dialog.dismiss());
@@ -517,7 +518,7 @@ public final class Hub {
         release();
       });
       dialog.show();
-      dialog.getWindow().setLayout(-1, -1);
+      dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     void release() {
@@ -589,7 +590,7 @@ public final class Hub {
   }
 
   public static boolean staffStartup(Activity activity) {
-    SharedPreferences tools = activity.getSharedPreferences("merchantTools275", 0);
+    SharedPreferences tools = activity.getSharedPreferences("merchantTools275", Context.MODE_PRIVATE);
     if (!tools.getBoolean("staffMode", false)) return false;
     LinearLayout layout = new LinearLayout(activity);
     layout.setOrientation(LinearLayout.VERTICAL);
@@ -605,8 +606,8 @@ public final class Hub {
     Button leave = new Button(activity);
     leave.setText("Keluar akun staf");
     leave.setOnClickListener(v -> {
-      activity.getSharedPreferences("merchantTools275", 0).edit().clear().apply();
-      activity.getSharedPreferences("merchantAccount", 0).edit().clear().apply();
+      activity.getSharedPreferences("merchantTools275", Context.MODE_PRIVATE).edit().clear().apply();
+      activity.getSharedPreferences("merchantAccount", Context.MODE_PRIVATE).edit().clear().apply();
       activity.recreate();
     });
     layout.addView(leave);
@@ -632,14 +633,14 @@ public final class Hub {
           if (!stores.getJSONObject(i).getString("role").equals("owner")) invited = true;
         }
         if (!invited) throw new Exception("Email Google ini belum diundang sebagai staf.");
-        activity.getSharedPreferences("merchantAccount", 0).edit().clear()
+        activity.getSharedPreferences("merchantAccount", Context.MODE_PRIVATE).edit().clear()
             .putString("uid", session.getString("localId"))
             .putString("idToken", session.getString("idToken"))
             .putString("refreshToken", session.getString("refreshToken"))
             .putLong("expiry", System.currentTimeMillis() + 3_300_000L)
             .putString("provider", "google.com")
             .apply();
-        activity.getSharedPreferences("merchantTools275", 0).edit().putBoolean("staffMode", true).apply();
+        activity.getSharedPreferences("merchantTools275", Context.MODE_PRIVATE).edit().putBoolean("staffMode", true).apply();
         activity.runOnUiThread(() -> {
           try {
             activity.startActivity(new Intent(activity, Class.forName("id.biz.satset.merchant.MainActivity")));

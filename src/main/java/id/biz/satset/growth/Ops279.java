@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -141,13 +142,13 @@ public final class Ops279 {
     static void lateNotification(Context context, String order) {
         try {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel("merchant_late279", "Pesanan melewati estimasi", NotificationManager.IMPORTANCE_HIGH));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel("merchant_late279", "Pesanan melewati estimasi", NotificationManager.IMPORTANCE_HIGH));
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if (intent == null) return; intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Fixed request code 279 with FLAG_UPDATE_CURRENT means all late notifications share
             // one PendingIntent. FLAG_IMMUTABLE is required from API 31.
             PendingIntent open = PendingIntent.getActivity(context, 279, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "merchant_late279") : new Notification.Builder(context);
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "merchant_late279") : new Notification.Builder(context);
             builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Pesanan melewati estimasi")
                 .setContentText("#" + order.substring(Math.max(0, order.length() - 8)) + " belum siap. Periksa antrean dapur.")
                 .setContentIntent(open).setAutoCancel(true);
@@ -171,7 +172,7 @@ public final class Ops279 {
         // the destroyed view.
         dialog.setContentView(view); dialog.setOnDismissListener(d -> { bridge.closed = true; view.destroy(); }); dialog.show();
         // -1 is MATCH_PARENT. It is set after show() so the window fills the screen.
-        dialog.getWindow().setLayout(-1, -1); dialog.getWindow().setStatusBarColor(0xffcf0033);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); dialog.getWindow().setStatusBarColor(0xffcf0033);
         view.loadUrl("file:///android_asset/ops279.html?page=" + page);
     }
 

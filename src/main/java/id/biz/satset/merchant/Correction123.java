@@ -9,6 +9,8 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -38,8 +40,8 @@ public final class Correction123 {
      * 28px.
      */
     static int dp(Activity a,int v){return (int)(v*a.getResources().getDisplayMetrics().density+.5f);}
-    static TextView text(Activity a,LinearLayout p,String c,int s,boolean b){TextView t=new TextView(a);t.setText(c);t.setTextSize(s);t.setTextColor(Color.rgb(32,40,48));if(b)t.setTypeface(null,Typeface.BOLD);t.setPadding(0,dp(a,10),0,dp(a,10));p.addView(t,new LinearLayout.LayoutParams(-1,-2));return t;}
-    static Button button(Activity a,LinearLayout p,String c,boolean primary){Button b=new Button(a);b.setText(c);b.setAllCaps(false);if(primary){b.setTextColor(Color.WHITE);b.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(232,0,39)));}p.addView(b,new LinearLayout.LayoutParams(-1,dp(a,60)));return b;}
+    static TextView text(Activity a,LinearLayout p,String c,int s,boolean b){TextView t=new TextView(a);t.setText(c);t.setTextSize(s);t.setTextColor(Color.rgb(32,40,48));if(b)t.setTypeface(null,Typeface.BOLD);t.setPadding(0,dp(a,10),0,dp(a,10));p.addView(t,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));return t;}
+    static Button button(Activity a,LinearLayout p,String c,boolean primary){Button b=new Button(a);b.setText(c);b.setAllCaps(false);if(primary){b.setTextColor(Color.WHITE);b.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(232,0,39)));}p.addView(b,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,60)));return b;}
     /**
      * Prefers the resolved merchant id, then falls back to the account uid, then to an empty
      * string.
@@ -71,24 +73,23 @@ public final class Correction123 {
      * Length is capped through an InputFilter, so any later setFilters call on the returned field
      * replaces this cap.
      */
-    static EditText field(Activity a,LinearLayout p,String label,String value,int type,int max){text(a,p,label,14,true);EditText e=new EditText(a);e.setText(value);e.setInputType(type);e.setTextSize(15);e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});p.addView(e,new LinearLayout.LayoutParams(-1,-2));return e;}
+    static EditText field(Activity a,LinearLayout p,String label,String value,int type,int max){text(a,p,label,14,true);EditText e=new EditText(a);e.setText(value);e.setInputType(type);e.setTextSize(15);e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});p.addView(e,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));return e;}
     static void error(Activity a,Exception e){new AlertDialog.Builder(a).setTitle("Data belum dapat diproses").setMessage(RegistrationNetwork118.safeError(e)).setPositiveButton("Tutup",null).show();}
     static void form(Activity a,JSONObject live) throws Exception{
         JSONObject p=live.getJSONObject("profile"); ScrollView scroll=new ScrollView(a); LinearLayout l=new LinearLayout(a); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(a,20),dp(a,10),dp(a,20),dp(a,20)); scroll.addView(l);
         text(a,l,"Perbaiki data sesuai alasan Admin. Email mengikuti akun Google dan hanya dapat digunakan untuk satu resto.",14,false); text(a,l,"Email Google: "+p.optString("googleEmail"),14,true);
-        // Input types: 0x2001 is text with capitalised words, 2 is numeric, and 0x20001 is
-        // multi-line text. The name falls back to merchantName.
-        EditText name=field(a,l,"Nama resto",p.optString("name",p.optString("merchantName")),0x2001,100),owner=field(a,l,"Nama pemilik",p.optString("ownerName"),0x2001,100),phone=field(a,l,"WhatsApp (+62)",RegistrationOptions119.tail(p.optString("phone")),2,11),address=field(a,l,"Alamat lengkap usaha",p.optString("address"),0x20001,600),category=CategoryField127.field(a,l,"Kategori",p.optString("category"),0x2001,100);
+        // The name falls back to merchantName.
+        EditText name=field(a,l,"Nama resto",p.optString("name",p.optString("merchantName")),InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_WORDS,100),owner=field(a,l,"Nama pemilik",p.optString("ownerName"),InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_WORDS,100),phone=field(a,l,"WhatsApp (+62)",RegistrationOptions119.tail(p.optString("phone")),InputType.TYPE_CLASS_NUMBER,11),address=field(a,l,"Alamat lengkap usaha",p.optString("address"),InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE,600),category=CategoryField127.field(a,l,"Kategori",p.optString("category"),InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_WORDS,100);
         // This replaces the whole filter array, including the LengthFilter from field, so insert
         // alone decides what is kept.
         phone.setFilters(new InputFilter[]{(s,st,en,d,ds,de)->RegistrationOptions119.insert(s.subSequence(st,en).toString(),d.toString(),ds,de)});
         // The coordinates sit in an array so the map callback can update them. Each one is NaN
         // when neither key exists, and submit rejects NaN.
-        final double[] coords={p.optDouble("latitude",p.optDouble("lat",Double.NaN)),p.optDouble("longitude",p.optDouble("lng",Double.NaN))}; Button map=button(a,l,"Perbaiki Titik Usaha di Peta",false); map.setOnClickListener(v->LocationPicker115.open(a,coords[0],coords[1],address.getText().toString(),(addr,lat,lng)->{coords[0]=lat;coords[1]=lng;address.setText(addr);})); text(a,l,"Jenis usaha",14,true); Spinner type=new Spinner(a); type.setAdapter(new ArrayAdapter<>(a,android.R.layout.simple_spinner_dropdown_item,new String[]{"Food"})); type.setSelection(0); l.addView(type,new LinearLayout.LayoutParams(-1,dp(a,48)));
+        final double[] coords={p.optDouble("latitude",p.optDouble("lat",Double.NaN)),p.optDouble("longitude",p.optDouble("lng",Double.NaN))}; Button map=button(a,l,"Perbaiki Titik Usaha di Peta",false); map.setOnClickListener(v->LocationPicker115.open(a,coords[0],coords[1],address.getText().toString(),(addr,lat,lng)->{coords[0]=lat;coords[1]=lng;address.setText(addr);})); text(a,l,"Jenis usaha",14,true); Spinner type=new Spinner(a); type.setAdapter(new ArrayAdapter<>(a,android.R.layout.simple_spinner_dropdown_item,new String[]{"Food"})); type.setSelection(0); l.addView(type,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,48)));
         // Accepts an en dash or hyphen separator. Anything other than exactly two parts falls back
         // to 09:00 and 22:00. Time fields are not focusable, so a tap opens the picker rather than
         // the keyboard.
-        String[] hours=p.optString("hours","09:00–22:00").split("[–-]"); EditText start=TimeField130.field(a,l,"Jam buka",hours.length==2?hours[0]:"09:00",1,5),end=TimeField130.field(a,l,"Jam tutup",hours.length==2?hours[1]:"22:00",1,5); start.setFocusable(false); end.setFocusable(false); start.setOnClickListener(v->RegistrationForm114.time(a,start)); end.setOnClickListener(v->RegistrationForm114.time(a,end)); text(a,l,"Nomor HP yang sudah dipakai resto lain akan ditolak. Pengajuan ini memperbarui resto yang sama.",13,false); TextView error=text(a,l,"",14,false); error.setTextColor(Color.rgb(190,0,30));
+        String[] hours=p.optString("hours","09:00–22:00").split("[–-]"); EditText start=TimeField130.field(a,l,"Jam buka",hours.length==2?hours[0]:"09:00",InputType.TYPE_CLASS_TEXT,5),end=TimeField130.field(a,l,"Jam tutup",hours.length==2?hours[1]:"22:00",InputType.TYPE_CLASS_TEXT,5); start.setFocusable(false); end.setFocusable(false); start.setOnClickListener(v->RegistrationForm114.time(a,start)); end.setOnClickListener(v->RegistrationForm114.time(a,end)); text(a,l,"Nomor HP yang sudah dipakai resto lain akan ditolak. Pengajuan ini memperbarui resto yang sama.",13,false); TextView error=text(a,l,"",14,false); error.setTextColor(Color.rgb(190,0,30));
         // The positive listener is left null here and bound once the dialog is shown, so a failed
         // validation does not close the dialog.
         AlertDialog d=new AlertDialog.Builder(a).setTitle("Perbaikan Data Resto").setView(scroll).setNegativeButton("Batal",null).setPositiveButton("Ajukan Ulang",null).create();

@@ -8,6 +8,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -46,7 +47,7 @@ public final class CorrectionStyle128 {
         root.removeAllViews();root.setOrientation(LinearLayout.VERTICAL);root.setPadding(0,0,0,0);root.setBackgroundColor(SOFT);
         ScrollView s=new ScrollView(a);s.setFillViewport(true);s.setClipToPadding(false);s.setVerticalScrollBarEnabled(false);
         LinearLayout c=new LinearLayout(a);c.setOrientation(LinearLayout.VERTICAL);c.setPadding(dp(a,20),dp(a,24),dp(a,20),dp(a,32));
-        s.addView(c,new FrameLayout.LayoutParams(-1,-2));root.addView(s,new LinearLayout.LayoutParams(-1,-1));return c;
+        s.addView(c,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));root.addView(s,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));return c;
     }
 
     static TextView label(Activity a,String t,int sp,boolean bold,int color){TextView v=new TextView(a);v.setText(t);v.setTextSize(sp);v.setTextColor(color);v.setTypeface(font(a,bold));v.setIncludeFontPadding(false);v.setLineSpacing(dp(a,3),1f);return v;}
@@ -58,7 +59,7 @@ public final class CorrectionStyle128 {
         if(sp>=22){
             LinearLayout h=new LinearLayout(a);h.setOrientation(LinearLayout.VERTICAL);h.setPadding(dp(a,20),dp(a,20),dp(a,20),dp(a,20));h.setBackground(shape(a,NAVY,0,20));
             h.addView(label(a,"SATSET MERCHANT",10,true,GOLD));v=Correction123.text(a,h,t,24,true);v.setTextSize(24);v.setTypeface(font(a,true));v.setTextColor(0xFFFFFFFF);v.setPadding(0,dp(a,10),0,0);v.setLineSpacing(dp(a,2),1f);
-            c.addView(h,new LinearLayout.LayoutParams(-1,-2));return v;
+            c.addView(h,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));return v;
         }
         // Admin notes are detected by this exact prefix. The note shows only the text after the
         // first colon, trimmed.
@@ -70,8 +71,8 @@ public final class CorrectionStyle128 {
             Button expand=new Button(a);expand.setText("Lihat catatan lengkap");expand.setTextSize(12);expand.setTypeface(font(a,true));expand.setTextColor(NAVY);expand.setAllCaps(false);expand.setBackgroundColor(0);expand.setMinHeight(dp(a,44));expand.setPadding(0,0,0,0);expand.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
             // Flips between expanded and collapsed. Integer.MAX_VALUE lifts the line cap, and the
             // ellipsis is cleared only while expanded.
-            expand.setOnClickListener(new View.OnClickListener(){boolean full;public void onClick(View view){boolean full=this.full=!this.full;note.setMaxLines(full?Integer.MAX_VALUE:5);note.setEllipsize(full?null:TextUtils.TruncateAt.END);expand.setText(full?"Ringkas catatan":"Lihat catatan lengkap");}});box.addView(expand,new LinearLayout.LayoutParams(-1,-2));
-            LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-1,-2);bp.setMargins(0,dp(a,2),0,dp(a,22));c.addView(box,bp);return note;
+            expand.setOnClickListener(new View.OnClickListener(){boolean full;public void onClick(View view){boolean full=this.full=!this.full;note.setMaxLines(full?Integer.MAX_VALUE:5);note.setEllipsize(full?null:TextUtils.TruncateAt.END);expand.setText(full?"Ringkas catatan":"Lihat catatan lengkap");}});box.addView(expand,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);bp.setMargins(0,dp(a,2),0,dp(a,22));c.addView(box,bp);return note;
         }
         v=Correction123.text(a,c,t,13,false);v.setTypeface(font(a,false));v.setTextColor(GRAY);v.setTextSize(13);v.setPadding(dp(a,2),dp(a,16),dp(a,2),dp(a,18));v.setLineSpacing(dp(a,4),1f);return v;
     }
@@ -89,6 +90,6 @@ public final class CorrectionStyle128 {
         // The mask is null, so the press ripple is bounded by the fill. Its colour is navy at
         // about 9% alpha (0x18).
         b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x18142B49),fill,null));
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.setMargins(0,0,0,dp(a,10));b.setLayoutParams(lp);return b;
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);lp.setMargins(0,0,0,dp(a,10));b.setLayoutParams(lp);return b;
     }
 }

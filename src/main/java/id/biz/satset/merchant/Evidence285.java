@@ -63,10 +63,10 @@ public class Evidence285 extends Activity {
         } else note.setText("Simpan satu foto kemasan untuk pesanan ini. Foto disimpan privat di perangkat Merchant, belum diunggah ke server.");
     }
     /**
-     * -1 is RESULT_OK. The saving flag and the disabled button stop a second pick from starting an
-     * overlapping save.
+     * The saving flag and the disabled button stop a second pick from starting an overlapping
+     * save.
      */
-    @Override protected void onActivityResult(int code,int result,Intent data){super.onActivityResult(code,result,data);if(code!=285||result!=-1||data==null||data.getData()==null||saving)return;final Uri uri=data.getData();saving=true;pick.setEnabled(false);note.setText("Menyimpan foto…");
+    @Override protected void onActivityResult(int code,int result,Intent data){super.onActivityResult(code,result,data);if(code!=285||result!=RESULT_OK||data==null||data.getData()==null||saving)return;final Uri uri=data.getData();saving=true;pick.setEnabled(false);note.setText("Menyimpan foto…");
         new Thread(new Runnable() { public void run() { Bitmap bitmap=null;File temporary=new File(file+".tmp");String message=null;try {
             // This first pass reads only the dimensions. The stream is opened again for the real
             // decode, because this one has been consumed.

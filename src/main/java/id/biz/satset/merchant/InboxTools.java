@@ -394,7 +394,7 @@ public final class InboxTools {
             row.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) { detail(activity, item); }
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dp(activity, 10);
             body.addView(row, params);
         }

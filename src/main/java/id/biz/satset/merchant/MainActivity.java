@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -244,7 +245,7 @@ public class MainActivity extends Activity implements Restore122.Host {
         close.setPadding(32, 32, 32, 32);
         close.setOnClickListener(v -> dialog.dismiss());
         box.addView(close);
-        box.addView(map, new LinearLayout.LayoutParams(-1, -1));
+        box.addView(map, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dialog.setContentView(box);
         dialog.setOnDismissListener(d -> {
             TrackingFix.close(this);

@@ -54,12 +54,12 @@ public final class MerchantAdminNotifications {
                     // A missing audience matches neither value, so such entries are never alerted
                     // here.
                     boolean target="merchant".equalsIgnoreCase(audience)||"semua".equalsIgnoreCase(audience);
-                    boolean seen=a.getSharedPreferences("merchant_admin_alerts",0).getBoolean(id,false);
+                    boolean seen=a.getSharedPreferences("merchant_admin_alerts",Context.MODE_PRIVATE).getBoolean(id,false);
                     // Without notification permission the id stays unseen, so it is alerted on a
                     // later tick once permission is granted.
-                    if(!target||seen||(Build.VERSION.SDK_INT>=33 && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)) continue;
+                    if(!target||seen||(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)) continue;
                     // Marked seen before posting, so an alert that fails to show is not retried.
-                    a.getSharedPreferences("merchant_admin_alerts",0).edit().putBoolean(id,true).apply();
+                    a.getSharedPreferences("merchant_admin_alerts",Context.MODE_PRIVATE).edit().putBoolean(id,true).apply();
                     a.runOnUiThread(()->alert(a,id,o));
                 }
             }catch(Exception ignored){}},"merchant-alert-check").start();
@@ -68,10 +68,10 @@ public final class MerchantAdminNotifications {
     }
     @SuppressLint("MissingPermission")
     private static void alert(Activity a,String id,JSONObject o){
-        if(Build.VERSION.SDK_INT>=33 && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) return;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) return;
         NotificationManager nm=(NotificationManager)a.getSystemService(Context.NOTIFICATION_SERVICE);
         if(nm==null) return;
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             // Created on every alert. For an existing channel id the system keeps the importance
             // it already has.
             NotificationChannel ch=new NotificationChannel("satset_merchant_admin_high","Pengumuman penting SatSet",NotificationManager.IMPORTANCE_HIGH);
@@ -82,7 +82,7 @@ public final class MerchantAdminNotifications {
         // The announcement id's hash is both the request code and the notification id. Each
         // announcement gets its own tap intent, and a repeat replaces its earlier notification.
         PendingIntent pi=PendingIntent.getActivity(a,id.hashCode(),i,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b=Build.VERSION.SDK_INT>=26?new Notification.Builder(a,"satset_merchant_admin_high"):new Notification.Builder(a);
+        Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new Notification.Builder(a,"satset_merchant_admin_high"):new Notification.Builder(a);
         b.setSmallIcon(a.getApplicationInfo().icon)
          .setContentTitle(o.optString("title","Notifikasi SatSet"))
          .setContentText(o.optString("message",o.optString("body","")))

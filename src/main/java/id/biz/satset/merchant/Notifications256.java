@@ -3,6 +3,7 @@ package id.biz.satset.merchant;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -40,7 +41,7 @@ public final class Notifications256 {
      * bindMerchant runs before any UI is built. Dismissing removes the host and the bridge and
      * destroys the WebView, so later paints return false.
      */
-    public static void open(Activity a,String token){try{call(inbox(),"bindMerchant",new Class[]{Activity.class,String.class},a,token);Dialog d=new Dialog(a,android.R.style.Theme_Material_Light_NoActionBar);LinearLayout root=new LinearLayout(a);root.setOrientation(LinearLayout.VERTICAL);Host h=new Host(a,d,root,token);hosts.put(root,h);root.addView(h.web,new LinearLayout.LayoutParams(-1,-1));d.setContentView(root);HomeBanner584.showInbox(d);d.getWindow().setLayout(-1,-1);d.getWindow().setStatusBarColor(0xFFBE0030);d.getWindow().setNavigationBarColor(0xFFF7F7FA);d.setOnDismissListener(dd->{hosts.remove(root);h.web.removeJavascriptInterface("SatSetInbox");h.web.destroy();});h.load();}catch(Exception e){new AlertDialog.Builder(a).setMessage("Notifikasi belum dapat dibuka. Coba kembali.").setPositiveButton("OK",null).show();}}
+    public static void open(Activity a,String token){try{call(inbox(),"bindMerchant",new Class[]{Activity.class,String.class},a,token);Dialog d=new Dialog(a,android.R.style.Theme_Material_Light_NoActionBar);LinearLayout root=new LinearLayout(a);root.setOrientation(LinearLayout.VERTICAL);Host h=new Host(a,d,root,token);hosts.put(root,h);root.addView(h.web,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));d.setContentView(root);HomeBanner584.showInbox(d);d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);d.getWindow().setStatusBarColor(0xFFBE0030);d.getWindow().setNavigationBarColor(0xFFF7F7FA);d.setOnDismissListener(dd->{hosts.remove(root);h.web.removeJavascriptInterface("SatSetInbox");h.web.destroy();});h.load();}catch(Exception e){new AlertDialog.Builder(a).setMessage("Notifikasi belum dapat dibuka. Coba kembali.").setPositiveButton("OK",null).show();}}
     /**
      * Returns false only for roots not opened here. Deleted items are filtered out, and "ready"
      * means ready and not busy.
@@ -50,11 +51,11 @@ public final class Notifications256 {
      * The uid is captured at open. Every navigation is blocked. The page comes from assets under a
      * placeholder base that never resolves.
      */
-    public static final class Host{public final Activity activity;final Dialog dialog;final LinearLayout body;final String token,uid;final WebView web;public JSONArray items=new JSONArray();JSONObject data;boolean pageReady=false,loading=false;Host(Activity a,Dialog d,LinearLayout b,String t)throws Exception{activity=a;dialog=d;body=b;token=t;uid=a.getSharedPreferences("merchantAccount",0).getString("uid","");web=new WebView(a);web.setBackgroundColor(0xFFF7F7FA);WebSettings s=web.getSettings();s.setJavaScriptEnabled(true);s.setAllowFileAccess(false);s.setAllowContentAccess(false);web.addJavascriptInterface(this,"SatSetInbox");Hub.attach(web);web.setWebViewClient(new WebViewClient(){public void onPageFinished(WebView v,String u){pageReady=true;publish();}public boolean shouldOverrideUrlLoading(WebView v,String u){return true;}});InputStream in=a.getAssets().open("notifications256.html");ByteArrayOutputStream out=new ByteArrayOutputStream();byte[]x=new byte[4096];int n;while((n=in.read(x))!=-1)out.write(x,0,n);in.close();web.loadDataWithBaseURL("https://satset.invalid/",out.toString("UTF-8"),"text/html","UTF-8",null);}
+    public static final class Host{public final Activity activity;final Dialog dialog;final LinearLayout body;final String token,uid;final WebView web;public JSONArray items=new JSONArray();JSONObject data;boolean pageReady=false,loading=false;Host(Activity a,Dialog d,LinearLayout b,String t)throws Exception{activity=a;dialog=d;body=b;token=t;uid=a.getSharedPreferences("merchantAccount",Activity.MODE_PRIVATE).getString("uid","");web=new WebView(a);web.setBackgroundColor(0xFFF7F7FA);WebSettings s=web.getSettings();s.setJavaScriptEnabled(true);s.setAllowFileAccess(false);s.setAllowContentAccess(false);web.addJavascriptInterface(this,"SatSetInbox");Hub.attach(web);web.setWebViewClient(new WebViewClient(){public void onPageFinished(WebView v,String u){pageReady=true;publish();}public boolean shouldOverrideUrlLoading(WebView v,String u){return true;}});InputStream in=a.getAssets().open("notifications256.html");ByteArrayOutputStream out=new ByteArrayOutputStream();byte[]x=new byte[4096];int n;while((n=in.read(x))!=-1)out.write(x,0,n);in.close();web.loadDataWithBaseURL("https://satset.invalid/",out.toString("UTF-8"),"text/html","UTF-8",null);}
         /**
          * Also false once the signed-in uid differs from the one at open, or is empty.
          */
-        boolean alive(){return dialog.isShowing()&&!activity.isFinishing()&&!activity.isDestroyed()&&!uid.isEmpty()&&uid.equals(activity.getSharedPreferences("merchantAccount",0).getString("uid",""));}
+        boolean alive(){return dialog.isShowing()&&!activity.isFinishing()&&!activity.isDestroyed()&&!uid.isEmpty()&&uid.equals(activity.getSharedPreferences("merchantAccount",Activity.MODE_PRIVATE).getString("uid",""));}
         /**
          * Needs both the loaded page and data, so whichever arrives second publishes. JSON text is
          * a valid JavaScript literal.

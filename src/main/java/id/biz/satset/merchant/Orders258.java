@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -117,7 +118,7 @@ public final class Orders258 {
 
     Host(Activity a) throws Exception {
       activity = a;
-      uid = activity.getSharedPreferences("merchantAccount", 0)
+      uid = activity.getSharedPreferences("merchantAccount", Activity.MODE_PRIVATE)
           .getString("uid", "");
       merchant = (String) field(a, "merchantId");
       // Throwing here lets open() show its toast instead of opening an unusable screen.
@@ -183,7 +184,7 @@ public final class Orders258 {
       });
       dialog.show();
       dialog.getWindow()
-          .setLayout(-1, -1);
+          .setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       dialog.getWindow()
           .setStatusBarColor(0xff142b49);
       dialog.getWindow()
@@ -201,7 +202,7 @@ public final class Orders258 {
      */
     void restoreHome() {
       try {
-        if (activity.isFinishing() || activity.isDestroyed() || !uid.equals(activity.getSharedPreferences("merchantAccount", 0)
+        if (activity.isFinishing() || activity.isDestroyed() || !uid.equals(activity.getSharedPreferences("merchantAccount", Activity.MODE_PRIVATE)
             .getString("uid", "")) || !merchant.equals(field(activity, "merchantId"))) return;
         Class<?> c = Class.forName("id.biz.satset.merchant.StoryboardUI");
         java.lang.reflect.Field owner = c.getDeclaredField("owner");
@@ -228,7 +229,7 @@ public final class Orders258 {
      */
     boolean alive() {
       try {
-        return dialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed() && uid.equals(activity.getSharedPreferences("merchantAccount", 0)
+        return dialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed() && uid.equals(activity.getSharedPreferences("merchantAccount", Activity.MODE_PRIVATE)
             .getString("uid", "")) && merchant.equals(field(
                 activity,
                 "merchantId"));

@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -66,10 +67,10 @@ public final class Registration235 {
     Field f=a.getClass().getDeclaredField("state"); f.setAccessible(true); f.set(a,state); root.addView(state);
     LinearLayout cover=new LinearLayout(a); cover.setOrientation(LinearLayout.VERTICAL);
     f=a.getClass().getDeclaredField("body"); f.setAccessible(true); f.set(a,cover);
-    root.addView(cover,new LinearLayout.LayoutParams(-1,-1));
+    root.addView(cover,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     ImageView logo=new ImageView(a); logo.setBackgroundColor(0xFFFFFFFF); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
     InputStream in=a.getAssets().open("merchant-logo.webp"); logo.setImageDrawable(Drawable.createFromStream(in,null)); in.close();
-    cover.addView(logo,new LinearLayout.LayoutParams(-1,-1));
+    cover.addView(logo,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     a.setContentView(root);
   }catch(Exception e){throw new IllegalStateException("Layar awal belum siap",e);}}
 
@@ -78,7 +79,7 @@ public final class Registration235 {
     InputStream in=a.getAssets().open("merchant-logo.webp");
     logo.setImageDrawable(Drawable.createFromStream(in,null)); in.close();
     logo.setContentDescription("SatSet Merchant"); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(a,128)); lp.bottomMargin=dp(a,12); root.addView(logo,lp);
+    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,128)); lp.bottomMargin=dp(a,12); root.addView(logo,lp);
   }catch(Exception e){throw new IllegalStateException("Logo tidak tersedia",e);}}
 
   static boolean valid(EditText f,int min,String msg){String s=f.getText().toString().trim(); if(s.length()<min){f.setError(msg);f.requestFocus();return false;} f.setError(null);return true;}
@@ -93,7 +94,7 @@ public final class Registration235 {
    */
   static GradientDrawable bg(Activity a,int fill,int stroke,int radius){GradientDrawable o=new GradientDrawable(); o.setColor(fill); o.setCornerRadius(dp(a,radius)); if(stroke!=0) o.setStroke(dp(a,1),stroke); return o;}
   static TextView text(Activity a,String value,int size,int color,boolean bold){TextView o=new TextView(a); o.setText(value); o.setTextSize(size); o.setTextColor(color); o.setTypeface(Typeface.create("sans-serif",bold?Typeface.BOLD:Typeface.NORMAL)); o.setLineSpacing(dp(a,3),1f); return o;}
-  static void add(Activity a,LinearLayout root,View v,int bottom){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=dp(a,bottom);root.addView(v,lp);}
+  static void add(Activity a,LinearLayout root,View v,int bottom){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);lp.topMargin=dp(a,bottom);root.addView(v,lp);}
   /**
    * The label goes 18 dp above the input and the input 7 dp below the label. LengthFilter caps
    * typed or pasted text at max characters.
@@ -208,7 +209,7 @@ public final class Registration235 {
       // Width is the smaller of screen minus 24 dp and 460 dp. At 1080 px and density 3 that is
       // min(1008, 1380) = 1008 px.
       dialog.show(); Window w=dialog.getWindow();
-      if(w!=null){w.setBackgroundDrawable(bg(a,0xFFFFFFFF,0,22));w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);w.setLayout(Math.min(a.getResources().getDisplayMetrics().widthPixels-dp(a,24),dp(a,460)),-2);}
+      if(w!=null){w.setBackgroundDrawable(bg(a,0xFFFFFFFF,0,22));w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);w.setLayout(Math.min(a.getResources().getDisplayMetrics().widthPixels-dp(a,24),dp(a,460)),ViewGroup.LayoutParams.WRAP_CONTENT);}
       // Focus starts on the scroll view, so no input takes initial focus.
       sv.setFocusableInTouchMode(true); sv.requestFocus();
     }catch(Exception e){Toast.makeText(a,"Masuk kembali dengan akun Google untuk mendaftar.",Toast.LENGTH_LONG).show();}

@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -65,7 +66,7 @@ public final class RegistrationForm114 {
         EditText e = new EditText(a);
         e.setHint(hint);
         e.setInputType(type);
-        root.addView(e, new LinearLayout.LayoutParams(-1, dp(a, 56)));
+        root.addView(e, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 56)));
         return e;
     }
 
@@ -120,7 +121,7 @@ public final class RegistrationForm114 {
                     location.setText("Pilih titik usaha di peta");
                     location.setOnClickListener(v -> map(a, s));
                     root.addView(location, root.indexOfChild(e) + 1,
-                            new LinearLayout.LayoutParams(-1, dp(a, 52)));
+                            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 52)));
                 }
                 if (label.contains("Jam buka") || label.contains("Jam tutup")) {
                     e.setText(label.contains("buka") ? "09:00" : "22:00");
@@ -147,7 +148,7 @@ public final class RegistrationForm114 {
                 android.R.layout.simple_spinner_item, RegistrationOptions119.LABELS);
         bankAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         s.bank.setAdapter(bankAdapter);
-        root.addView(s.bank, new LinearLayout.LayoutParams(-1, dp(a, 56)));
+        root.addView(s.bank, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 56)));
         s.holder = field(a, root, "Nama pemilik rekening / e-wallet",
                 "Sesuai nama pemilik akun", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         s.account = field(a, root, "Nomor rekening / akun e-wallet",

@@ -17,7 +17,7 @@ public final class Startup160 {
     public static void startOrders(Activity activity, Intent intent) {
         if (activity.isFinishing() || activity.isDestroyed()) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 the foreground variant is used, since plain startService is limited
                 // for background apps there.
                 Context.class.getMethod("startForegroundService", Intent.class)
