@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2–J5: Google sign-in and logout, store registration, registration status and correction, staff. */
+/** Google sign-in and logout, store registration, registration status and correction, staff. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.RecordingWebView.class)
 public class AccountJobsTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: every catalog change through the catalog page's bridge, against the stand-in backend. */
+/** Every catalog change through the catalog page's bridge, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.RecordingWebView.class)
 public class CatalogJobsTest {

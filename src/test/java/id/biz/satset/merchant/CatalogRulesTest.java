@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The catalog rules (J18): variation groups, shared variations, catalog paths, stock and order. */
+/** The catalog rules: variation groups, shared variations, catalog paths, stock and order. */
 public class CatalogRulesTest {
     static JSONObject json(String text) {
         try { return new JSONObject(text); } catch (Exception e) { throw new AssertionError(e); }

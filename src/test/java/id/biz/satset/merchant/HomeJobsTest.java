@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6–J9, J20, J25: the home page, the open switch, the profile, the photos, notices, revenue. */
+/** The home page, the open switch, the profile, the photos, notices, revenue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.RecordingWebView.class)
 public class HomeJobsTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 the notification inbox, J21 the background order sync and its notification. */
+/** The notification inbox, the background order sync and its notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.RecordingWebView.class)
 public class InboxServiceJobsTest {

@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The order rules the home, the order list and the background sync rest on (J6, J10–J17, J21). */
+/** The order rules the home, the order list and the background sync rest on. */
 public class OrderRulesTest {
     static JSONObject json(String text) {
         try { return new JSONObject(text); } catch (Exception e) { throw new AssertionError(e); }

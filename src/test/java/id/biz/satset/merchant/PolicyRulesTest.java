@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Shared policies called as a library (J26): banners, access errors, blocking, fares. */
+/** Shared policies called as a library: banners, access errors, blocking, fares. */
 public class PolicyRulesTest {
     static JSONObject json(String text) {
         try { return new JSONObject(text); } catch (Exception e) { throw new AssertionError(e); }

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules sign-in, registration and the status screen rest on (J2–J4). */
+/** The rules sign-in, registration and the status screen rest on. */
 public class RegistrationRulesTest {
     static final JSONObject SESSION = json("{localId:'u1',email:'a@b.id',emailVerified:true,providerId:'google.com'}");
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J22 withdrawals, J23 the merchant tools, promos and reviews. */
+/** Withdrawals, the merchant tools, promos and reviews. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.RecordingWebView.class)
 public class ToolsJobsTest {
