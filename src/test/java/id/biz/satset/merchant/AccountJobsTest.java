@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.RecordingWebView.class)
 public class AccountJobsTest {
+    @After public void settle() throws Exception {
+        Device.settle();
+    }
+
     @Before public void backend() throws Exception {
         Device.backend();
     }

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,10 @@ public class CatalogJobsTest {
     MainActivity main;
     WebView catalog;
     int request;
+
+    @After public void settle() throws Exception {
+        Device.settle();
+    }
 
     @Before public void ownerWithAStore() throws Exception {
         Device.backend();

@@ -165,6 +165,20 @@ public final class Device {
         }
     }
 
+    /**
+     * Lets the app's worker threads of a test finish and runs what they post, so no reply of one
+     * test reaches the next one's device.
+     */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if (name.startsWith("merchant-") || name.startsWith("satset-") || name.startsWith("Thread-"))
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Like until, while the app's clock runs too: delayed work such as polls comes due. */
     public static void ticking(Check condition) throws Exception {
         until(() -> {

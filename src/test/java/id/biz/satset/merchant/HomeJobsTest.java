@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeJobsTest {
     MainActivity main;
     WebView page;
+
+    @After public void settle() throws Exception {
+        Device.settle();
+    }
 
     @Before public void signedInOwner() throws Exception {
         Device.backend();

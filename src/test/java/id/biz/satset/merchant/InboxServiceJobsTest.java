@@ -19,6 +19,7 @@ import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = Device.RecordingWebView.class)
 public class InboxServiceJobsTest {
     String uid;
+
+    @After public void settle() throws Exception {
+        Device.settle();
+    }
 
     @Before public void ownerWithAStore() throws Exception {
         Device.backend();

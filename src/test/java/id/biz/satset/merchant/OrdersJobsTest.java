@@ -32,6 +32,7 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,10 @@ public class OrdersJobsTest {
                 .put("customer", new JSONObject().put("name", "Rina").put("phone", "0812-3456-789"))
                 .put("items", new JSONArray().put(new JSONObject().put("name", "Nasi goreng").put("qty", 2).put("price", 15000)));
         return merchantStatus == null ? order : order.put("merchantStatus", merchantStatus);
+    }
+
+    @After public void settle() throws Exception {
+        Device.settle();
     }
 
     @Before public void ordersOfTheStore() throws Exception {

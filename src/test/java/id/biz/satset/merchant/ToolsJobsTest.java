@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,10 @@ public class ToolsJobsTest {
     MainActivity main;
     WebView home;
     String uid;
+
+    @After public void settle() throws Exception {
+        Device.settle();
+    }
 
     @Before public void ownerWithSales() throws Exception {
         Device.backend();
